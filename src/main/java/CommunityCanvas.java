@@ -262,6 +262,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	TextField inviteFriendField;
 	TextField inviteMessageField;
 	boolean sendingInvite;
+	boolean responded;
 
 	// Parses a nine-digit "RRRGGGBBB" string into a clamped RGB triple.
 	int[] parseColor(String colorCode) {
@@ -396,6 +397,8 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		if (instance == null) {
 			instance = new CommunityCanvas(midletApp, returnScreen, title, mode,
 					storeName, autoLogin);
+			// One repaint thread for the life of the instance.
+			new Thread(instance).start();
 		}
 
 		if (autoLogin) {
@@ -415,9 +418,6 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				|| appUrl.trim().equals("http://portal.example")
 				|| appUrl.trim().equals("")) {
 			Display.getDisplay(midletApp).setCurrent(instance);
-			// Each call that reaches this branch starts another repaint thread on the same
-			// instance.
-			new Thread(instance).start();
 			if (autoLogin == true && instance.demoMode == true) {
 				instance.showBurstForm();
 			}
@@ -1846,19 +1846,18 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			} else {
 				data = new String[10][4][4];
 			}
-			try {
-				commentData = loadListData(link, data,
-						keyNames[currentTab]);
-			} catch (Exception ex) {
-				// A load failure is appended to the title, but that title is overwritten just
-				// below.
-				panelTitle = panelTitle + ex;
-			}
 			if (currentTab == 0) {
 				panelTitle = ("对《") + appName + ("》的评论");
 			} else {
 				// tabTitles covers tabs 1 to 4 only, so tab 0 builds its title from appName.
 				panelTitle = tabTitles[currentTab - 1];
+			}
+			try {
+				commentData = loadListData(link, data,
+						keyNames[currentTab]);
+			} catch (Exception ex) {
+				// A load failure is appended to the title.
+				panelTitle = panelTitle + ex;
 			}
 			contentState++;
 			break;

@@ -1,5 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
@@ -8,6 +10,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
+import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -51,7 +54,7 @@ public class GameClient implements Runnable {
 		byte[] tempBytes;
 		byte[] bytes = (byte[]) null;
 		byte[] stateBytes;
-		store = RecordStore.openRecordStore(recordStoreName + gameState.userSlot,
+		store = RecordStore.openRecordStore(recordStoreName + gameState.storeName,
 				false);
 		tempBytes = store.getRecord(1);
 		bytes = store.getRecord(2);
@@ -67,7 +70,7 @@ public class GameClient implements Runnable {
 	}
 
 	boolean login() {
-		if (gameState.loginMode == 1) {
+		if (gameState.modeIndex == 1) {
 			SocketLogin socketLogin;
 			socketLogin = new SocketLogin();
 			try {
@@ -88,7 +91,7 @@ public class GameClient implements Runnable {
 	}
 
 	private void saveRecords(byte[] intermediate, byte[] arrayBytes) throws RecordStoreException {
-		store = RecordStore.openRecordStore(recordStoreName + gameState.userSlot, 
+		store = RecordStore.openRecordStore(recordStoreName + gameState.storeName, 
 				true);
 		if (store.getNumRecords() != 0) {
 			store.setRecord(1, intermediate, 0, intermediate.length);
@@ -101,7 +104,7 @@ public class GameClient implements Runnable {
 	}
 
 	private void saveState(byte[] arrayBytes) throws RecordStoreException {
-		store = RecordStore.openRecordStore(recordStoreName + gameState.userSlot, 
+		store = RecordStore.openRecordStore(recordStoreName + gameState.storeName, 
 				false);
 		if (store.getNumRecords() == 3)
 			store.setRecord(3, arrayBytes, 0, arrayBytes.length);
@@ -183,18 +186,18 @@ public class GameClient implements Runnable {
 			String question = "";
 			String encodedAnswer = "";
 			try {
-				question = UrlEncoder.encode(gameState.questionField.getString(), "UTF-8");
-				encodedAnswer = UrlEncoder.encode(gameState.answerField.getString(),
+				question = UrlEncoder.encode(gameState.securityQuestionField.getString(), "UTF-8");
+				encodedAnswer = UrlEncoder.encode(gameState.securityAnswerField.getString(),
 						"UTF-8");
 			} catch (UnsupportedEncodingException ignored) {
 			}
 			params = "?mob="
-					+ gameState.mobile
+					+ gameState.phoneNumber
 					+ "&qu="
 					+ question
 					+ "&an=" + encodedAnswer;
-			if (gameState.questionField.getString().length() < 1
-					|| gameState.answerField.getString().length() < 1) {
+			if (gameState.securityQuestionField.getString().length() < 1
+					|| gameState.securityAnswerField.getString().length() < 1) {
 				gameState.statusCode = 27;
 				return false;
 			}
@@ -203,34 +206,34 @@ public class GameClient implements Runnable {
 		case 16: // '\020'
 			file = "hd";
 			try {
-				gameState.question = UrlEncoder.encode(gameState.question,
+				gameState.securityAnswerText = UrlEncoder.encode(gameState.securityAnswerText,
 						"UTF-8");
 				answer = UrlEncoder.encode(answer, "UTF-8");
 			} catch (UnsupportedEncodingException ignored) {
 			}
-			params = "?mob=" + gameState.mobile + "&qu="
-					+ gameState.question + "&an=" + answer;
+			params = "?mob=" + gameState.phoneNumber + "&qu="
+					+ gameState.securityAnswerText + "&an=" + answer;
 			break;
 
 		case 14: // '\016'
 			file = "hd";
-			params = "?mob=" + gameState.mobile + "&qu=" + "&an=";
+			params = "?mob=" + gameState.phoneNumber + "&qu=" + "&an=";
 			break;
 
 		case 11: // '\013'
 			file = "rjh";
-			params = "?mob=" + gameState.mobile;
+			params = "?mob=" + gameState.phoneNumber;
 			break;
 
 		case 12: // '\f'
 			file = "jh";
-			params = "?mob=" + gameState.mobile + "&jm="
-					+ gameState.jmCode;
+			params = "?mob=" + gameState.phoneNumber + "&jm="
+					+ gameState.inputPhone;
 			break;
 
 		case 13: // '\r'
 			file = "pw";
-			params = "?mob=" + gameState.mobile;
+			params = "?mob=" + gameState.phoneNumber;
 			break;
 
 		case 17: // '\021'
@@ -238,7 +241,7 @@ public class GameClient implements Runnable {
 			extractSection("s9");
 			extractField(0);
 			String[] items = parseItemParts(0);
-			params = "?user=" + items[1] + "&tid=" + gameState.userSlot;
+			params = "?user=" + items[1] + "&tid=" + gameState.storeName;
 			break;
 
 		case 5: // '\005'
@@ -319,15 +322,15 @@ public class GameClient implements Runnable {
 			if (i == 17) {
 				if (page.equals("0")) {
 					gameState.statusCode = 46;
-					gameState.bonusGranted = true;
-					gameState.hasBonus = false;
+					gameState.exploded = true;
+					gameState.demoMode = false;
 				} else if (page.equals("1"))
 					gameState.statusCode = 47;
 				else if (page.equals("2"))
 					gameState.statusCode = 48;
 				else
 					gameState.statusCode = 49;
-				if (gameState.bonusGranted) {
+				if (gameState.exploded) {
 					saveState("1".getBytes());
 					return true;
 				}
@@ -360,12 +363,12 @@ public class GameClient implements Runnable {
 					return true;
 				}
 				if (i == 14) {
-					gameState.question = page;
+					gameState.securityAnswerText = page;
 					gameState.statusCode = 33;
 					return true;
 				}
 				gameState.statusCode = 34;
-				gameState.resultText = page;
+				gameState.passwordHint = page;
 				return true;
 			}
 			if (i == 11) {
@@ -461,17 +464,17 @@ public class GameClient implements Runnable {
 				gameState.statusCode = 12;
 				nick = regName;
 				password = regPassword;
-				gameState.hasNetworkAccess = true;
+				gameState.loggedIn = true;
 			}
 			if (page.startsWith("s")) {
 				data = null;
 				data = new byte[responseBytes.length];
 				data = responseBytes;
 				if (i == 0 || i == 2)
-					gameState.loggedIn = true;
+					gameState.isMember = true;
 				String s1 = nick + "|" + password;
 				if (!nick.equals(""))
-					gameState.mobile = nick;
+					gameState.phoneNumber = nick;
 				cachedText = page;
 				saveRecords(data, s1.getBytes());
 			} else if (!page.startsWith("<"))
@@ -486,18 +489,18 @@ public class GameClient implements Runnable {
 			return false;
 		}
 		gameState.responded = true;
-		if (gameState.firstRun) {
-			gameState.firstRun = false;
+		if (gameState.recoveryFlag) {
+			gameState.recoveryFlag = false;
 			extractSection("s0");
 			extractField(0);
 			setGameId(getItemName(0));
-			if (gameState.startMode == 0)
+			if (gameState.selectedSub == 0)
 				sendRequest(18);
 			else
 				sendRequest(7);
 		}
-		if (gameState.hasBonus && gameState.bonusPending) {
-			gameState.bonusPending = false;
+		if (gameState.demoMode && gameState.inRecover) {
+			gameState.inRecover = false;
 			sendRequest(17);
 			i = 17;
 		}
@@ -706,18 +709,57 @@ public class GameClient implements Runnable {
 		return parts;
 	}
 
+	// The recommendation request: the sender's number, the friend's number and the message.
+	String inviteParams(String to, String message) throws UnsupportedEncodingException {
+		return "?mob=" + gameState.phoneNumber + "&to=" + to + "&msg="
+				+ UrlEncoder.encode(message, "UTF-8");
+	}
+
+	// Sends a friend recommendation through httpGet; the server accepts it with "1".
+	class HttpLogin {
+		void submit(String to, String message) throws Exception {
+			String page = httpGet("tj", inviteParams(to, message), hostIndex);
+			if (!page.trim().equals("1"))
+				throw new Exception(page);
+		}
+	}
+
+	// Sends the same request as plain HTTP/1.0 over a socket straight to the server.
+	class SocketLogin {
+		void submit(String to, String message) throws Exception {
+			StreamConnection socket = (StreamConnection) Connector
+					.open("socket://" + hosts[0]);
+			OutputStream out = socket.openOutputStream();
+			out.write(("GET /jk/tj.aspx" + inviteParams(to, message)
+					+ " HTTP/1.0\r\nHost: " + hosts[0] + "\r\n\r\n").getBytes());
+			out.flush();
+			InputStream in = socket.openInputStream();
+			StringBuffer reply = new StringBuffer();
+			int c;
+			while ((c = in.read()) != -1)
+				reply.append((char) c);
+			in.close();
+			out.close();
+			socket.close();
+			String page = reply.toString();
+			page = page.substring(page.indexOf("\r\n\r\n") + 4).trim();
+			if (!page.equals("1"))
+				throw new Exception(page);
+		}
+	}
+
 	// Runnable implementation
 	public void run() {
-		if(gameState.loadPending) {
+		if(gameState.waitingResponse) {
 			sendRequest(messageCode);
-			gameState.loadPending = false;
-		} else if(gameState.loginPending) {
+			gameState.waitingResponse = false;
+		} else if(gameState.sendingInvite) {
 			if(login())
 				gameState.statusCode = 40;
 			else
 				gameState.statusCode = 41;
-			gameState.loginPending = false;
+			gameState.sendingInvite = false;
 		}
-		gameState.lastTick = System.currentTimeMillis();
+		gameState.statusTime = System.currentTimeMillis();
 	}
 }
