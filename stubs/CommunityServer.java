@@ -203,7 +203,7 @@ public class CommunityServer {
                     if (g.upVoters.contains(uid))
                         shared.merge(x, 1, Integer::sum);
         List<Game> order = new ArrayList<>(shared.keySet());
-        order.sort(Comparator.comparingInt((Game x) -> -shared.get(x)).thenComparingInt(x -> -x.up));
+        order.sort(Comparator.comparingInt((Game x) -> -shared.get(x)).thenComparingInt(x -> -x.up).thenComparing(x -> x.gid));
         for (Game x : order)
             rows.add(x.name + "{I:" + x.gid + "}+" + x.intro);
         return rows;

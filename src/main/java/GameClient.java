@@ -106,6 +106,7 @@ public class GameClient implements Runnable {
 	private void saveState(byte[] arrayBytes) throws RecordStoreException {
 		store = RecordStore.openRecordStore(recordStoreName + gameState.storeName, 
 				false);
+		savedState = new String(arrayBytes);
 		if (store.getNumRecords() == 3)
 			store.setRecord(3, arrayBytes, 0, arrayBytes.length);
 		else

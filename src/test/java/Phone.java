@@ -20,6 +20,8 @@ class Phone {
     static CommunityServer server;
     static ExampleGame midlet;
     static CommunityCanvas canvas;
+    // The URLs the MIDlet handed to platformRequest.
+    static final java.util.List<String> requests = new java.util.ArrayList<>();
 
     // Starts the emulator and the stand-in once, then opens a new community screen through the
     // MIDlet's own start, with the record stores cleared unless kept.
@@ -29,10 +31,25 @@ class Phone {
             server = CommunityServer.start(0);
             org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "ExampleGame" });
             midlet = (ExampleGame) MIDletBridge.getCurrentMIDlet();
+            org.microemu.MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+            MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                    Phone.class.getClassLoader(), new Class<?>[] { org.microemu.MicroEmulator.class }, (proxy, method, args) -> {
+                        if (!method.getName().equals("platformRequest"))
+                            return method.invoke(emulator, args);
+                        requests.add((String) args[0]);
+                        return false;
+                    }));
         }
         if (!keepStores)
-            for (String name : names())
+            for (String name : names()) {
+                RecordStore store = RecordStore.openRecordStore(name, false);
+                try {
+                    while (true)
+                        store.closeRecordStore(); // hasPasswordRecord leaves its store open
+                } catch (javax.microedition.rms.RecordStoreNotOpenException closed) {
+                }
                 RecordStore.deleteRecordStore(name);
+            }
         Field instance = CommunityCanvas.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
