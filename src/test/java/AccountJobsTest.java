@@ -163,11 +163,7 @@ public class AccountJobsTest {
             assertFalse(canvas.waitingResponse);
             Phone.waitFor(() -> canvas.screenState == 0);
 
-            int closed;
-            try (ServerSocket free = new ServerSocket(0)) {
-                closed = free.getLocalPort();
-            }
-            canvas.link.hosts[0] = canvas.link.hosts[1] = "127.0.0.1:" + closed;
+            canvas.link.hosts[0] = canvas.link.hosts[1] = "127.0.0.1:" + Phone.closedPort();
             Phone.key(Phone.FIRE);
             Phone.waitStatus(3); // 网络数据出错
         }

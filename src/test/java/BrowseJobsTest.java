@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 // Lists, votes, the personal centre, the menu and the burst upload through the stand-in.
@@ -30,7 +34,7 @@ public class BrowseJobsTest {
         }
         assertEquals("赛车大师", canvas.commentData[1][0][0]);
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitFor(() -> canvas.screenState == 2 && canvas.detailState == 4);
+        Phone.openDialog();
         assertEquals("赛车大师", canvas.currentAction);
         assertEquals(Phone.server.games.get("104").description, canvas.detailText);
         assertEquals(32, canvas.link.image.getWidth());
@@ -56,7 +60,7 @@ public class BrowseJobsTest {
         assertEquals(up + 1, game.up);
 
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // the newest comment's author
-        Phone.waitFor(() -> canvas.screenState == 2 && canvas.detailState == 4);
+        Phone.openDialog();
         assertEquals("小红", canvas.link.getResultParts()[0]);
         String zj = "http://" + canvas.link.hosts[0] + "/zj.aspx?user=";
         Phone.key(Phone.SOFT_LEFT); // 加为好友
@@ -67,10 +71,6 @@ public class BrowseJobsTest {
         Phone.server.comment("2001", "101", "新出的关卡真难");
         Phone.key(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE); // 点击获取最新评论
         Phone.waitFor(() -> "新出的关卡真难".equals(canvas.commentData[2][0][2]));
-    }
-
-    static void openDialog() throws InterruptedException {
-        Phone.waitFor(() -> Phone.canvas.screenState == 2 && Phone.canvas.detailState == 4);
     }
 
     static void menu(int item) throws InterruptedException {
@@ -94,27 +94,27 @@ public class BrowseJobsTest {
     public void showsThePersonalCentre() throws Exception {
         CommunityCanvas canvas = member("13800000001");
         Phone.key(Phone.FIRE); // 信息
-        openDialog();
+        Phone.openDialog();
         assertEquals("小明", ((String[]) Phone.get("userInfo"))[0]);
         Phone.key(Phone.SOFT_LEFT); // 修改
         assertEquals("http://" + canvas.link.hosts[0] + "/zj.aspx?user=2001&page=logdo.aspx&cs=uid&dy=", lastRequest());
 
         Phone.key(Phone.RIGHT, Phone.DOWN, Phone.FIRE); // 消息
-        openDialog();
+        Phone.openDialog();
         assertEquals("小红：周末一起玩吧", canvas.detailText);
         Phone.key(Phone.SOFT_LEFT); // 回复
         assertTrue(lastRequest().endsWith("&page=/user/show.aspx&cs=sid&dy=2002"));
         Phone.key(Phone.SOFT_RIGHT, Phone.FIRE);
-        openDialog();
+        Phone.openDialog();
         Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.FIRE); // 成就
-        openDialog();
+        Phone.openDialog();
         String[] achievement = Phone.server.accounts.get("13800000001").achievements.get(0);
         assertEquals(Phone.server.games.get(achievement[0]).name + "：" + achievement[1], canvas.detailText);
         assertNotNull(canvas.link.image);
         Phone.key(Phone.SOFT_RIGHT, Phone.FIRE);
-        openDialog();
+        Phone.openDialog();
         Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.FIRE); // 好友
-        openDialog();
+        Phone.openDialog();
         assertEquals("好友信息", canvas.currentAction);
         assertEquals("小红", canvas.link.getResultParts()[0]);
         Phone.key(Phone.SOFT_RIGHT);
@@ -155,14 +155,14 @@ public class BrowseJobsTest {
         Phone.command("上传");
         Phone.waitStatus(46);
         assertEquals("101", Phone.server.accounts.get("13800000001").achievements.get(0)[0]);
-        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("ko_rms101", false);
+        RecordStore store = RecordStore.openRecordStore("ko_rms101", false);
         assertEquals("1", new String(store.getRecord(3)));
         Phone.waitFor(() -> canvas.screenState != 3);
         report();
         Phone.waitFor(() -> Phone.current() == canvas);
         menu(2); // 爆机
         Phone.form("爆机");
-        String text = ((javax.microedition.lcdui.StringItem) ((javax.microedition.lcdui.Form) Phone.current()).get(0)).getText();
+        String text = ((StringItem) ((Form) Phone.current()).get(0)).getText();
         assertTrue(text.startsWith("该游戏爆机成就您已经上传！"));
     }
 
@@ -172,7 +172,7 @@ public class BrowseJobsTest {
         report();
         Phone.form("爆机");
         Phone.command("登陆");
-        javax.microedition.lcdui.Form form = Phone.form("用户登陆");
+        Form form = Phone.form("用户登陆");
         Phone.type(form, 0, "13800000002");
         Phone.type(form, 1, "123456");
         Phone.command("登陆");
@@ -185,7 +185,7 @@ public class BrowseJobsTest {
     public void recommendsAFriend() throws Exception {
         CommunityCanvas canvas = Phone.online(false);
         menu(2); // 推荐好友
-        javax.microedition.lcdui.Form form = Phone.form("推荐好友");
+        Form form = Phone.form("推荐好友");
         Phone.type(form, 0, "1370000");
         Phone.command("发送");
         Phone.type(form, 0, "13700000009");
@@ -199,11 +199,7 @@ public class BrowseJobsTest {
         assertTrue(Phone.server.sms.get(Phone.server.sms.size() - 1).endsWith("一起来玩星际探险"));
 
         String server = canvas.link.hosts[0];
-        int closed;
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
-        canvas.link.hosts[0] = canvas.link.hosts[1] = "127.0.0.1:" + closed;
+        canvas.link.hosts[0] = canvas.link.hosts[1] = "127.0.0.1:" + Phone.closedPort();
         Phone.waitFor(() -> canvas.screenState != 3);
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN); // the comment tab
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // row 1's 推荐好友

@@ -117,10 +117,22 @@ class Phone {
         waitFor(() -> canvas.contentState == 1);
     }
 
+    // Waits until the detail dialog is open and takes keys.
+    static void openDialog() throws InterruptedException {
+        waitFor(() -> current() == canvas && canvas.screenState == 2 && canvas.detailState == 4);
+    }
+
     // Confirms the first request's 网络连接 notice with the left soft key.
     static void confirmNetwork() throws InterruptedException {
-        waitFor(() -> current() == canvas && canvas.screenState == 2 && canvas.detailState == 4);
+        openDialog();
         key(SOFT_LEFT);
+    }
+
+    // A port on this machine where nothing listens: a server that is down.
+    static int closedPort() throws java.io.IOException {
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     static void waitStatus(int code) throws InterruptedException {

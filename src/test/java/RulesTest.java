@@ -4,7 +4,6 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -123,7 +122,6 @@ public class RulesTest {
         canvas.activateSuccess = true;
         activation.run();
         assertFalse(canvas.activateSuccess);
-        Form menu = Phone.form("获取激活码");
-        assertNotNull(menu);
+        Phone.form("获取激活码");
     }
 }
