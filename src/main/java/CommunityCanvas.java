@@ -2650,6 +2650,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			if (selectedRow < 0 || selectedRow >= rowItemCount) {
 				return;
 			}
+			noDetail = false;
 			setAction(profileItems[tabCursor - 1]);
 			detailState = 0;
 			link.setGameId(listData[selectedRow][1][1]);

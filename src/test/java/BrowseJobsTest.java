@@ -93,7 +93,10 @@ public class BrowseJobsTest {
     @Test
     public void showsThePersonalCentre() throws Exception {
         CommunityCanvas canvas = member("13800000001");
-        Phone.key(Phone.FIRE); // 信息
+        Phone.server.comment("2002", "101", "今天通关了");
+        Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // 点击获取最新评论, a row with no id
+        Phone.waitFor(() -> "今天通关了".equals(canvas.commentData[2][0][2]));
+        Phone.key(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE); // 信息
         Phone.openDialog();
         assertEquals("小明", ((String[]) Phone.get("userInfo"))[0]);
         Phone.key(Phone.SOFT_LEFT); // 修改
@@ -116,6 +119,8 @@ public class BrowseJobsTest {
         Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.FIRE); // 好友
         Phone.openDialog();
         assertEquals("好友信息", canvas.currentAction);
+        assertFalse(canvas.noDetail); // drawn with drawProfileInfo from the result's parts
+        assertEquals(canvas.link.getResult(), canvas.detailText);
         assertEquals("小红", canvas.link.getResultParts()[0]);
         Phone.key(Phone.SOFT_RIGHT);
         menu(0); // 刷新 as a member
