@@ -376,10 +376,6 @@ public class CommunityServer {
         return http.getAddress().getPort();
     }
 
-    void stop() {
-        http.stop(0);
-    }
-
     public static void main(String[] args) throws IOException {
         CommunityServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
         System.out.println("Community server stand-in on 127.0.0.1:" + server.port());
