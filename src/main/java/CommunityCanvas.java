@@ -451,6 +451,11 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			ex1.printStackTrace();
 		} catch (RecordStoreException ex2) {
 			ex2.printStackTrace();
+		} finally {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -460,6 +465,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			// Used only as an existence test. createIfNecessary is false, so a missing store ends
 			// in RecordStoreNotFoundException and false.
 			store = RecordStore.openRecordStore(this.storeName + "wan.ko", false);
+			store.closeRecordStore();
 			return true;
 		} catch (RecordStoreFullException ex1) {
 		} catch (RecordStoreNotFoundException ex) {
@@ -920,7 +926,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			setDialogTexts(navAction, "返回");
 			detailState++;
 			rowFlags = null;
-			rowFlags = new byte[5];
+			rowFlags = new byte[10];
 			detailTab = 0;
 			rowItemCount = 0;
 			String result = link.getResult();
@@ -934,7 +940,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		case modeRegister:
 			if (drawDialog(g)) {
 				detailState++;
-				for (int idx = 0; idx < 5; idx++) {
+				for (int idx = 0; idx < rowFlags.length; idx++) {
 					rowFlags[idx] = -1;
 				}
 				if (currentAction.equals("个人中心")) {
@@ -1242,7 +1248,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 					} else {
 						rowSuffixes[rowIdx] += "("
 								+ data[rowIdx][0][colIdx].substring(0,
-										charsDrawn - 1) + "...)";
+										Math.max(charsDrawn - 1, 0)) + "...)";
 					}
 				}
 			}
@@ -1450,7 +1456,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		int infoPairWidth = logoImage.getWidth() + 7 + titleFont.stringWidth(titleText);
 		g.setFont(titleFont);
 		g.setColor(headerColor[0], headerColor[1], headerColor[2]);
-		g.fillRect(0, 0, this.getHeight(), logoImage.getHeight() + 4);
+		g.fillRect(0, 0, this.getWidth(), logoImage.getHeight() + 4);
 		g.drawImage(logoImage, 2, 2, 0);
 		g.setColor(headerTextColor[0], headerTextColor[1], headerTextColor[2]);
 		g.drawString(titleText, logoImage.getWidth() + 5, 8, 0);
@@ -1835,9 +1841,9 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		switch (contentState) {
 		case 0:
 			rowFlags = null;
-			rowFlags = new byte[5];
+			rowFlags = new byte[10];
 			commentData = null;
-			for (int idx = 0; idx < 5; idx++) {
+			for (int idx = 0; idx < rowFlags.length; idx++) {
 				rowFlags[idx] = -1;
 			}
 			String[][][] data = null;
@@ -1856,8 +1862,9 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				commentData = loadListData(link, data,
 						keyNames[currentTab]);
 			} catch (Exception ex) {
-				// A load failure is appended to the title.
+				// A load failure is appended to the title, and the list is left empty.
 				panelTitle = panelTitle + ex;
+				commentData = new String[0][][];
 			}
 			contentState++;
 			break;
@@ -3097,7 +3104,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			return;
 		}
 		if (screenState == HttpLogin) {
-			String label = dialogTitle;
+			String label = dialogLeftText;
 			// Dialog button hit boxes sit one font height above the bottom edge of the dialog.
 			int itemY = dialogY + dialogHeight - baseFont.getHeight();
 			if (hitTest(x, y, dialogX, itemY, baseFont.stringWidth(label),
@@ -3105,7 +3112,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				openNavUrl(6);
 			} else if (hitTest(x, y, dialogX + dialogWidth
 					- baseFont.stringWidth(dialogRightText) - (6), itemY, baseFont
-					.stringWidth(label), baseFont.getHeight())) {
+					.stringWidth(dialogRightText), baseFont.getHeight())) {
 				exitMenu();
 			}
 		}
@@ -3325,8 +3332,12 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			if (!accountBox.getString().equals("")) {
 				phoneNumber = accountBox.getString();
 			}
+			// The password is kept URL-encoded, as the registration form keeps its own.
 			if (!passwordBox.getString().equals("")) {
-				password = passwordBox.getString();
+				try {
+					password = UrlEncoder.encode(passwordBox.getString(), "UTF-8");
+				} catch (UnsupportedEncodingException ex) {
+				}
 			}
 			showCanvas();
 		} else if (command == registerCommand) {
@@ -3418,7 +3429,10 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				return;
 			}
 			link.nick = this.phoneNumber = account;
-			link.password = this.password = password;
+			try {
+				link.password = this.password = UrlEncoder.encode(password, "UTF-8");
+			} catch (UnsupportedEncodingException ex) {
+			}
 			startRequest(true, 0);
 			selectedComment = 5;
 			showCanvas();

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,6 +134,7 @@ public class GameClient implements Runnable {
 					"/h.ko"));
 			byte[] b = new byte[40];
 			count = hostum.read(b);
+			hostum.close();
 			hosts = split(new String(b, 0, count), "|");
 		} catch (Exception e) {
 			hosts[0] = "203.0.113.1";
@@ -518,19 +520,31 @@ public class GameClient implements Runnable {
 		XConnection xConnection = new XConnection();
 		connection = (HttpConnection) (s2.startsWith("sms") ? ((Connection) xConnection)
 				: Connector.open(s2));
-		connection.setRequestProperty("X-Online-Host", hosts[0]);
-		connection.setRequestProperty("Range", "bytes=30-100");
-		System.out.println("http="
-				+ connection.getResponseCode());
-		inputStream = ((InputConnection) connection).openDataInputStream();
-		responseBytes = new byte[(int) ((ContentConnection) connection)
-				.getLength()];
-		inputStream.readFully(responseBytes);
-		s2 = new String(responseBytes, 0, responseBytes.length, "UTF-8");
-		System.out.println(s2);
-		inputStream.close();
-		if (connection != null)
-			connection.close();
+		try {
+			connection.setRequestProperty("X-Online-Host", hosts[0]);
+			connection.setRequestProperty("Range", "bytes=30-100");
+			System.out.println("http="
+					+ connection.getResponseCode());
+			inputStream = ((InputConnection) connection).openDataInputStream();
+			// A response without a content length is read to its end.
+			long length = ((ContentConnection) connection).getLength();
+			if (length < 0) {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				for (int c = inputStream.read(); c != -1; c = inputStream.read())
+					body.write(c);
+				responseBytes = body.toByteArray();
+			} else {
+				responseBytes = new byte[(int) length];
+				inputStream.readFully(responseBytes);
+			}
+			s2 = new String(responseBytes, 0, responseBytes.length, "UTF-8");
+			System.out.println(s2);
+		} finally {
+			if (inputStream != null)
+				inputStream.close();
+			if (connection != null)
+				connection.close();
+		}
 		return s2;
 	}
 
@@ -543,17 +557,28 @@ public class GameClient implements Runnable {
 		Connection opened = s1.startsWith("sms") ? ((Connection) xConnection)
 				: Connector.open(s1);
 		imageConnection = (HttpConnection) opened;
-		imageConnection.setRequestProperty("X-Online-Host", hosts[0]);
-		imageInputStream = ((InputConnection) imageConnection)
-				.openDataInputStream();
-		byte[] imageBytes = new byte[(int) ((ContentConnection) imageConnection)
-				.getLength()];
-		imageInputStream.readFully(imageBytes);
-		Image loaded = Image.createImage(imageBytes, 0, imageBytes.length);
-		imageInputStream.close();
-		if (imageConnection != null)
-			imageConnection.close();
-		return loaded;
+		try {
+			imageConnection.setRequestProperty("X-Online-Host", hosts[0]);
+			imageInputStream = ((InputConnection) imageConnection)
+					.openDataInputStream();
+			long length = ((ContentConnection) imageConnection).getLength();
+			byte[] imageBytes;
+			if (length < 0) {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				for (int c = imageInputStream.read(); c != -1; c = imageInputStream.read())
+					body.write(c);
+				imageBytes = body.toByteArray();
+			} else {
+				imageBytes = new byte[(int) length];
+				imageInputStream.readFully(imageBytes);
+			}
+			return Image.createImage(imageBytes, 0, imageBytes.length);
+		} finally {
+			if (imageInputStream != null)
+				imageInputStream.close();
+			if (imageConnection != null)
+				imageConnection.close();
+		}
 	}
 
 	public String[] getResultParts() {
@@ -730,18 +755,25 @@ public class GameClient implements Runnable {
 		void submit(String to, String message) throws Exception {
 			StreamConnection socket = (StreamConnection) Connector
 					.open("socket://" + hosts[0]);
-			OutputStream out = socket.openOutputStream();
-			out.write(("GET /jk/tj.aspx" + inviteParams(to, message)
-					+ " HTTP/1.0\r\nHost: " + hosts[0] + "\r\n\r\n").getBytes());
-			out.flush();
-			InputStream in = socket.openInputStream();
+			OutputStream out = null;
+			InputStream in = null;
 			StringBuffer reply = new StringBuffer();
-			int c;
-			while ((c = in.read()) != -1)
-				reply.append((char) c);
-			in.close();
-			out.close();
-			socket.close();
+			try {
+				out = socket.openOutputStream();
+				out.write(("GET /jk/tj.aspx" + inviteParams(to, message)
+						+ " HTTP/1.0\r\nHost: " + hosts[0] + "\r\n\r\n").getBytes());
+				out.flush();
+				in = socket.openInputStream();
+				int c;
+				while ((c = in.read()) != -1)
+					reply.append((char) c);
+			} finally {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+				socket.close();
+			}
 			String page = reply.toString();
 			page = page.substring(page.indexOf("\r\n\r\n") + 4).trim();
 			if (!page.equals("1"))

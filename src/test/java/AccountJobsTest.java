@@ -80,9 +80,9 @@ public class AccountJobsTest {
 
     @Test
     public void activatesWithTheTextedCode() throws Exception {
-        Phone.server.answer("zc", java.util.Map.of("un", "13900000002", "pa", "secret", "nc", "小丽", "tid", "101"));
+        Phone.server.answer("zc", java.util.Map.of("un", "13900000002", "pa", "se&c+ret", "nc", "小丽", "tid", "101"));
         CommunityCanvas canvas = Phone.online(false);
-        Phone.login("13900000002", "secret");
+        Phone.login("13900000002", "se&c+ret");
         Phone.confirmNetwork();
         Phone.waitStatus(2);
         Phone.form("获取激活码"); // five seconds after the login
@@ -166,6 +166,13 @@ public class AccountJobsTest {
             canvas.link.hosts[0] = canvas.link.hosts[1] = "127.0.0.1:" + Phone.closedPort();
             Phone.key(Phone.FIRE);
             Phone.waitStatus(3); // 网络数据出错
+
+            java.util.concurrent.atomic.AtomicInteger closed = new java.util.concurrent.atomic.AtomicInteger();
+            canvas.link.hosts[0] = canvas.link.hosts[1] = "127.0.0.1:" + Phone.gateway(true, closed);
+            Phone.waitFor(() -> canvas.screenState == 0);
+            Phone.key(Phone.FIRE);
+            Phone.waitFor(() -> closed.get() == 2); // the request and its fallback, both closed
+            Phone.waitStatus(3);
         }
     }
 }

@@ -26,12 +26,20 @@ public class BrowseJobsTest {
 
     @Test
     public void listsTheServersGamesAndOpensOne() throws Exception {
+        Phone.online(false);
+        CommunityServer.Game newest = Phone.server.games.get("107"), sixth = Phone.server.games.get("103");
+        newest.date += "+新"; // a third column in row 1 of tab 3
+        sixth.date += "{N:1}"; // a third part in row 5 of tab 3
         CommunityCanvas canvas = guestOnTabStrip();
+        newest.date = "8-7";
+        sixth.date = "8-3";
         String[] firsts = { "森林迷宫", "星际探险", "棋盘对决", "森林迷宫" };
         for (int tab = 1; tab <= 4; tab++) {
             Phone.tab(1);
             assertEquals(firsts[tab - 1], canvas.commentData[0][0][0]);
+            Phone.waitFor(() -> canvas.screenState == 4); // the list is drawn
         }
+        canvas.link.hosts[0] = canvas.link.hosts[1] = "127.0.0.1:" + Phone.gateway(false, null);
         assertEquals("赛车大师", canvas.commentData[1][0][0]);
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.openDialog();
@@ -71,6 +79,12 @@ public class BrowseJobsTest {
         Phone.server.comment("2001", "101", "新出的关卡真难");
         Phone.key(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE); // 点击获取最新评论
         Phone.waitFor(() -> "新出的关卡真难".equals(canvas.commentData[2][0][2]));
+
+        Phone.server.comment("2002", "101", "很好玩".repeat(30)); // longer than a list item holds
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(() -> canvas.commentData != null && canvas.commentData.length == 0 && canvas.screenState == 4);
+        assertTrue(((String) Phone.get("panelTitle")).contains("Exception"));
+        game.comments.remove(0);
     }
 
     static void menu(int item) throws InterruptedException {
@@ -162,6 +176,7 @@ public class BrowseJobsTest {
         assertEquals("101", Phone.server.accounts.get("13800000001").achievements.get(0)[0]);
         RecordStore store = RecordStore.openRecordStore("ko_rms101", false);
         assertEquals("1", new String(store.getRecord(3)));
+        store.closeRecordStore();
         Phone.waitFor(() -> canvas.screenState != 3);
         report();
         Phone.waitFor(() -> Phone.current() == canvas);

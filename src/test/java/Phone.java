@@ -41,15 +41,8 @@ class Phone {
                     }));
         }
         if (!keepStores)
-            for (String name : names()) {
-                RecordStore store = RecordStore.openRecordStore(name, false);
-                try {
-                    while (true)
-                        store.closeRecordStore(); // hasPasswordRecord leaves its store open
-                } catch (javax.microedition.rms.RecordStoreNotOpenException closed) {
-                }
-                RecordStore.deleteRecordStore(name);
-            }
+            for (String name : names())
+                RecordStore.deleteRecordStore(name); // refused while a store is left open
         Field instance = CommunityCanvas.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -133,6 +126,37 @@ class Phone {
         try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
             return free.getLocalPort();
         }
+    }
+
+    // A gateway on this machine in front of the stand-in. It relays each request and answers in
+    // HTTP/1.0 with no Content-Length, or, when busy, answers 503 and counts in closed the
+    // connections that the phone then closes itself.
+    static int gateway(boolean busy, java.util.concurrent.atomic.AtomicInteger closed) throws java.io.IOException {
+        java.net.ServerSocket listener = new java.net.ServerSocket(0);
+        Thread relay = new Thread(() -> {
+            while (true)
+                try (java.net.Socket phone = listener.accept()) {
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(phone.getInputStream()));
+                    String path = in.readLine().split(" ")[1];
+                    while (!in.readLine().isEmpty())
+                        ;
+                    java.io.OutputStream out = phone.getOutputStream();
+                    if (busy) {
+                        out.write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 4\r\n\r\nbusy".getBytes());
+                        phone.setSoTimeout(3000);
+                        if (phone.getInputStream().read() == -1)
+                            closed.incrementAndGet();
+                    } else {
+                        out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                        out.write(new java.net.URL("http://127.0.0.1:" + server.port() + path).openStream().readAllBytes());
+                    }
+                } catch (java.io.IOException e) {
+                    // the phone kept the connection open past the wait
+                }
+        });
+        relay.setDaemon(true);
+        relay.start();
+        return listener.getLocalPort();
     }
 
     static void waitStatus(int code) throws InterruptedException {
