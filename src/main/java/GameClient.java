@@ -526,17 +526,7 @@ public class GameClient implements Runnable {
 			System.out.println("http="
 					+ connection.getResponseCode());
 			inputStream = ((InputConnection) connection).openDataInputStream();
-			// A response without a content length is read to its end.
-			long length = ((ContentConnection) connection).getLength();
-			if (length < 0) {
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				for (int c = inputStream.read(); c != -1; c = inputStream.read())
-					body.write(c);
-				responseBytes = body.toByteArray();
-			} else {
-				responseBytes = new byte[(int) length];
-				inputStream.readFully(responseBytes);
-			}
+			responseBytes = readBody(connection, inputStream);
 			s2 = new String(responseBytes, 0, responseBytes.length, "UTF-8");
 			System.out.println(s2);
 		} finally {
@@ -546,6 +536,20 @@ public class GameClient implements Runnable {
 				connection.close();
 		}
 		return s2;
+	}
+
+	// Reads the body of a response; one without a content length is read to its end.
+	byte[] readBody(ContentConnection connection, DataInputStream in) throws IOException {
+		long length = connection.getLength();
+		if (length < 0) {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			for (int c = in.read(); c != -1; c = in.read())
+				body.write(c);
+			return body.toByteArray();
+		}
+		byte[] bytes = new byte[(int) length];
+		in.readFully(bytes);
+		return bytes;
 	}
 
 	Image fetchImage(String s, int i) throws IOException {
@@ -561,17 +565,7 @@ public class GameClient implements Runnable {
 			imageConnection.setRequestProperty("X-Online-Host", hosts[0]);
 			imageInputStream = ((InputConnection) imageConnection)
 					.openDataInputStream();
-			long length = ((ContentConnection) imageConnection).getLength();
-			byte[] imageBytes;
-			if (length < 0) {
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				for (int c = imageInputStream.read(); c != -1; c = imageInputStream.read())
-					body.write(c);
-				imageBytes = body.toByteArray();
-			} else {
-				imageBytes = new byte[(int) length];
-				imageInputStream.readFully(imageBytes);
-			}
+			byte[] imageBytes = readBody(imageConnection, imageInputStream);
 			return Image.createImage(imageBytes, 0, imageBytes.length);
 		} finally {
 			if (imageInputStream != null)
