@@ -29,15 +29,14 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	private Font titleFont;
 	private Font baseFont;
 	/**
-	 * Uses the mode constants below, where 2 (HttpLogin) is the detail dialog. State 4
-	 * (modeRecover) has no paint case.
+	 * Uses the mode constants below. State 4 (modeIdle) has no paint case.
 	 */
 	byte screenState;
 	private final byte modeMain = 0;
-	private final byte modeRegister = 1;
-	private final byte HttpLogin = 2;
-	private final byte modePhone = 3;
-	private final byte modeRecover = 4;
+	private final byte modeMarquee = 1;
+	private final byte modeDetail = 2;
+	private final byte modeStatus = 3;
+	private final byte modeIdle = 4;
 	private String versionText = "v1.0";
 	private static CommunityCanvas instance;
 	private int listHeight;
@@ -482,8 +481,8 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	}
 
 	protected void paint(Graphics g) {
-		if ((menuState != 1 && menuState != 0) || screenState == 2
-				|| 3 == screenState) {
+		if ((menuState != 1 && menuState != 0) || screenState == modeDetail
+				|| modeStatus == screenState) {
 			marqueeX = 0;
 		} else {
 			drawInfoStrip(g, infoTop);
@@ -497,7 +496,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			drawHeader(g);
 			break;
 
-		case modeRegister:
+		case modeMarquee:
 			int skipped = 0;
 			if (menuState == 3) {
 				g.setColor(accentColor[0], accentColor[1], accentColor[2]);
@@ -517,15 +516,15 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			// switch, so only the menu is repainted until a key or pointer press puts the screen
 			// back to modeMain.
 			if (skipped == 0) {
-				screenState = modeRecover;
+				screenState = modeIdle;
 			}
 			break;
 
-		case HttpLogin:
+		case modeDetail:
 			drawContent(g);
 			break;
 
-		case modePhone:
+		case modeStatus:
 			drawStatusBar(g);
 			break;
 		}
@@ -537,7 +536,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		if (pendingRedraw) {
 			// The status bar takes over the screen, and waitingResponse blocks keys, pointer input
 			// and the soft-key menu until a response or a timeout clears it.
-			screenState = modePhone;
+			screenState = modeStatus;
 			waitingResponse = true;
 			loggedIn = networkOk;
 			pollTimer = null;
@@ -643,7 +642,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		switch (link.messageCode) {
 		case 3:
 		case 6:
-			screenState = HttpLogin;
+			screenState = modeDetail;
 			detailState = 0;
 			break;
 		default:
@@ -897,7 +896,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	 */
 	void drawContent(Graphics g) {
 		switch (detailState) {
-		case modeMain:
+		case 0:
 			// Dialog size depends on screen width: below 176 px it is 100x100, below 190 px it is
 			// 170x185, otherwise 200x240.
 			if (this.getWidth() < 176) {
@@ -937,7 +936,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			}
 			break;
 
-		case modeRegister:
+		case 1:
 			if (drawDialog(g)) {
 				detailState++;
 				for (int idx = 0; idx < rowFlags.length; idx++) {
@@ -964,7 +963,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			}
 			scrolling = false;
 			break;
-		case HttpLogin:
+		case 2:
 			detailState++;
 			drawDialog(g);
 			if (currentAction.equals("个人中心")) {
@@ -1043,7 +1042,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 
 			break;
 
-		case modePhone:
+		case 3:
 			detailState++;
 			System.gc();
 			break;
@@ -1355,7 +1354,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		g.setColor(color[0], color[1], color[2]);
 		// On tabs 2 and 3 outside the dialog, list text is drawn in full and 0 is returned. A "【"
 		// prefix marks the panel title, which still takes the normal path.
-		if ((currentTab == 2 || currentTab == 3) && screenState != 2
+		if ((currentTab == 2 || currentTab == 3) && screenState != modeDetail
 				&& !prefix.equals("【")) {
 			g.drawString(text, startX, y, 0);
 			return 0;
@@ -1469,7 +1468,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	}
 
 	void drawMenu(Graphics g) {
-		if (waitingResponse || 2 == screenState) {
+		if (waitingResponse || modeDetail == screenState) {
 			return;
 		}
 		g.setFont(menuFont);
@@ -1888,12 +1887,12 @@ public class CommunityCanvas extends Canvas implements Runnable,
 							+ menuFont.getHeight() * 2 + scrollIndex - 2, this
 							.getWidth() - 15, flag, headerText, "");
 			// Outside the strip and list states, the list is drawn once the slide finishes. Inside
-			// them, the panel is redrawn over the list. Both hand off to modeRegister for the
+			// them, the panel is redrawn over the list. Both hand off to modeMarquee for the
 			// title marquee.
 			if ((menuState != 3 && menuState != 4) || scrolling) {
 				if (slideDone) {
 					slideDone = false;
-					screenState = modeRegister;
+					screenState = modeMarquee;
 				}
 			} else {
 				if (infoPanelOpen) {
@@ -1901,7 +1900,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				} else {
 					drawLoginFields(g);
 				}
-				screenState = modeRegister;
+				screenState = modeMarquee;
 			}
 			scrollReverse = false;
 			scrollPixel = 0;
@@ -2118,7 +2117,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	}
 
 	void exitMenu() {
-		if (menuOpen && (screenState != HttpLogin)) {
+		if (menuOpen && (screenState != modeDetail)) {
 			menuCursor = 0;
 		} else {
 			menuCursor = -1;
@@ -2206,7 +2205,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			break;
 
 		case 6:
-			if (screenState != HttpLogin) {
+			if (screenState != modeDetail) {
 				if (!menuAnimating) {
 					startSlideIn();
 					menuOpen = true;
@@ -2245,7 +2244,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		switch (keyCode) {
 		case 6:
 			if (!navAction.equals(("修改"))
-					&& (!navAction.equals(("社区")) || screenState != HttpLogin)) {
+					&& (!navAction.equals(("社区")) || screenState != modeDetail)) {
 				if (navAction.equals(("下载"))) {
 					platformUrl = platformUrlPrefix
 							+ ("&page=/g/dp.aspx&cs=gid&dy=")
@@ -2287,7 +2286,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				} else {
 					menuCursor = 0;
 				}
-			} else if (navAction.equals(("社区")) && screenState != HttpLogin) {
+			} else if (navAction.equals(("社区")) && screenState != modeDetail) {
 				// The right soft key on the main screen opens the URL property when one is set,
 				// and the built default page otherwise.
 				platformUrlPrefix = midlet.getAppProperty("URL");
@@ -2360,7 +2359,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	public void keyPressed(int code) {
 		int keyCode = mapKeyCode(code);
 		scrollPixel = 0;
-		if (screenState == HttpLogin && detailState < 2) {
+		if (screenState == modeDetail && detailState < 2) {
 			return;
 		}
 		// These codes lead to a follow-up form once the status has been shown. Input is held until
@@ -2379,14 +2378,14 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			return;
 		}
 		// Any key leaves the marquee-only states 1 and 4 for the main screen.
-		if (screenState != HttpLogin) {
+		if (screenState != modeDetail) {
 			screenState = modeMain;
 		}
 		// While the menu is open every key is consumed by it.
 		if (handleMenuKey(keyCode)) {
 			return;
 		}
-		if (screenState == HttpLogin) {
+		if (screenState == modeDetail) {
 			handleDetailKey(keyCode);
 			return;
 		}
@@ -2684,7 +2683,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			}
 			break;
 		case 1:
-			screenState = HttpLogin;
+			screenState = modeDetail;
 			detailState = 0;
 			tabCursor = 0;
 			setAction("个人中心");
@@ -2797,7 +2796,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 					detailText = ("本游戏暂无相关介绍");
 				}
 
-				screenState = HttpLogin;
+				screenState = modeDetail;
 			} else {
 				link.setGameId(commentData[rowIndex][1][1]);
 				if (currentTab != 0) {
@@ -2970,7 +2969,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		if (!networkTried) {
 			setAction(("网络连接"));
 			networkTried = true;
-			screenState = 2;
+			screenState = modeDetail;
 			detailState = 0;
 		} else
 			requestRefresh();
@@ -3006,7 +3005,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	}
 
 	void resetNavigation() {
-		screenState = 0;
+		screenState = modeMain;
 		selectedSub = -1;
 		savedSub = -1;
 		savedRow = 0;
@@ -3018,7 +3017,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 
 	public void pointerPressed(int x, int y) {
 		// Same input guards as keyPressed, applied before any hit test.
-		if (screenState == HttpLogin && detailState < 2) {
+		if (screenState == modeDetail && detailState < 2) {
 			return;
 		}
 		if (statusCode == 18 || statusCode == 12 || statusCode == 33
@@ -3029,7 +3028,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			return;
 		}
 		scrollPixel = 0;
-		if (screenState != HttpLogin) {
+		if (screenState != modeDetail) {
 			if (menuOpen && menuReady) {
 				int itemCount = menuItems.length;
 				for (int idx_o = 0; idx_o < itemCount; idx_o++) {
@@ -3041,7 +3040,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 							.stringWidth(menuItems[idx_o]), menuFont
 							.getHeight())) {
 						menuCursor = (byte) idx_o;
-						screenState = 0;
+						screenState = modeMain;
 					}
 				}
 				String menuLabel = ("社区");
@@ -3103,7 +3102,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			}
 			return;
 		}
-		if (screenState == HttpLogin) {
+		if (screenState == modeDetail) {
 			String label = dialogLeftText;
 			// Dialog button hit boxes sit one font height above the bottom edge of the dialog.
 			int itemY = dialogY + dialogHeight - baseFont.getHeight();
