@@ -3406,8 +3406,8 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			if (inviteMessage.length() > 1 && friendNumber.length() == 11) {
 				sendingInvite = true;
 				pendingRedraw = true;
-				link.loginName = friendNumber;
-				link.loginPassword = inviteMessage;
+				link.inviteNumber = friendNumber;
+				link.inviteMessage = inviteMessage;
 				showCanvas();
 			}
 		} else if (command == uploadCommand) {

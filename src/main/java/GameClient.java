@@ -32,8 +32,8 @@ public class GameClient implements Runnable {
 	String userName = "";
 	String answer = "";
 	String savedState = "0";
-	String loginName; 
-	String loginPassword;
+	String inviteNumber;
+	String inviteMessage;
 	String regName = "";
 	String regPassword = "";
 	String regPasswordConfirm = "";
@@ -70,20 +70,20 @@ public class GameClient implements Runnable {
 		return tempBytes;
 	}
 
-	boolean login() {
+	boolean sendInvite() {
 		if (gameState.modeIndex == 1) {
-			SocketLogin socketLogin;
-			socketLogin = new SocketLogin();
+			SocketInvite socketInvite;
+			socketInvite = new SocketInvite();
 			try {
-				socketLogin.submit(loginName, loginPassword);
+				socketInvite.submit(inviteNumber, inviteMessage);
 			} catch (Exception exception) {
 				return false;
 			}
 		} else {
-			HttpLogin httpLogin;
-			httpLogin = new HttpLogin();
+			HttpInvite httpInvite;
+			httpInvite = new HttpInvite();
 			try {
-				httpLogin.submit(loginName, loginPassword);
+				httpInvite.submit(inviteNumber, inviteMessage);
 			} catch (Exception exception) {
 				return false;
 			}
@@ -736,7 +736,7 @@ public class GameClient implements Runnable {
 	}
 
 	// Sends a friend recommendation through httpGet; the server accepts it with "1".
-	class HttpLogin {
+	class HttpInvite {
 		void submit(String to, String message) throws Exception {
 			String page = httpGet("tj", inviteParams(to, message), hostIndex);
 			if (!page.trim().equals("1"))
@@ -745,7 +745,7 @@ public class GameClient implements Runnable {
 	}
 
 	// Sends the same request as plain HTTP/1.0 over a socket straight to the server.
-	class SocketLogin {
+	class SocketInvite {
 		void submit(String to, String message) throws Exception {
 			StreamConnection socket = (StreamConnection) Connector
 					.open("socket://" + hosts[0]);
@@ -781,7 +781,7 @@ public class GameClient implements Runnable {
 			sendRequest(messageCode);
 			gameState.waitingResponse = false;
 		} else if(gameState.sendingInvite) {
-			if(login())
+			if(sendInvite())
 				gameState.statusCode = 40;
 			else
 				gameState.statusCode = 41;
