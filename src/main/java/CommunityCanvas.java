@@ -73,7 +73,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	private String appName;
 	private int currentTab;
 	private boolean scrolling;
-	private TextPanel chatPanel;
+	private TextPanel detailPanel;
 	Thread worker;
 	boolean autoLogin;
 	Timer pollTimer;
@@ -146,12 +146,12 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	String activateCodeNotice = "如果您已经收到短信激活码，请将6位激活码填写到以下文本框中，在确认无误后点击“确定”激活。如果您还没有收到激活码可以点击“返回”，等待收到激活码之后重新点击“激活”-“输入激活码”来重新填写激活码";
 	GameClient link;
 	byte modeIndex;
-	boolean demoMode;
+	boolean uploadPending;
 	String storeName;
 	short unused;
 	boolean activated;
 	boolean activateSuccess;
-	String inputPhone = "";
+	String activationCode = "";
 	int boxWidth;
 	int boxHeight;
 	String currentAction;
@@ -223,9 +223,9 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	private int savedViewState;
 	int selectedComment;
 	boolean noDetail;
-	boolean recoveryFlag;
-	private int listWidth;
-	private int listHeightFixed;
+	boolean voteAfterLoad;
+	private int dialogTargetWidth;
+	private int dialogTargetHeight;
 	private int[] dialogBgColor;
 	private int[] dialogFrameColor;
 	private int dialogWidth;
@@ -236,7 +236,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	private String dialogLeftText;
 	private String dialogRightText;
 	String passwordHint = "";
-	boolean networkOk;
+	boolean loginRequest;
 	boolean networkTried;
 	int requestCode;
 	String savedDetail;
@@ -256,7 +256,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	TextField loginPasswordField;
 	Command loginCommand;
 	boolean exploded;
-	boolean inRecover;
+	boolean uploadAfterLogin;
 	private Command sendCommand;
 	TextField inviteFriendField;
 	TextField inviteMessageField;
@@ -289,7 +289,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			keyMapIndex = 1;
 		}
 		isMember = false;
-		chatPanel = new TextPanel();
+		detailPanel = new TextPanel();
 		navAction = "社区";
 		userRecord = null;
 		currentAction = "";
@@ -363,7 +363,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				Font.SIZE_SMALL);
 		baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-		recoveryFlag = false;
+		voteAfterLoad = false;
 		StringItem notice = new StringItem("温馨提示\n", recoverSmsNotice);
 		recoverForm = new Form("重获密码");
 		recoverAccountField = new TextField("您的账号：",
@@ -401,11 +401,11 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		}
 
 		if (autoLogin) {
-			// Demo mode is on unless the client's saved state is exactly "1" after trimming.
+			// An upload is pending unless the client's saved state is exactly "1" after trimming.
 			if (instance.link.savedState.trim().equals("1")) {
-				instance.demoMode = false;
+				instance.uploadPending = false;
 			} else {
-				instance.demoMode = true;
+				instance.uploadPending = true;
 			}
 			instance.savePassword();
 		}
@@ -417,7 +417,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				|| appUrl.trim().equals("http://portal.example")
 				|| appUrl.trim().equals("")) {
 			Display.getDisplay(midletApp).setCurrent(instance);
-			if (autoLogin == true && instance.demoMode == true) {
+			if (autoLogin == true && instance.uploadPending == true) {
 				instance.showBurstForm();
 			}
 		} else {
@@ -538,7 +538,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			// and the soft-key menu until a response or a timeout clears it.
 			screenState = modeStatus;
 			waitingResponse = true;
-			loggedIn = networkOk;
+			loggedIn = loginRequest;
 			pollTimer = null;
 			pollTask = null;
 			pollTimer = new Timer();
@@ -614,7 +614,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		}
 	}
 
-	void drawLoading(Graphics g) {
+	void finishRequest(Graphics g) {
 		checkActivation();
 		// Requires pollTask from the request launch in paint. It is reached only through status
 		// code 2 (or 46), so one has always been scheduled.
@@ -661,7 +661,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			}
 			break;
 		case 2:
-			this.drawLoading(graphics);
+			this.finishRequest(graphics);
 			break;
 		case 3:
 			statusText = "网络数据出错";
@@ -828,7 +828,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 					checkActivation();
 					showSecurityForm();
 				} else if (statusCode == 46) {
-					drawLoading(graphics);
+					finishRequest(graphics);
 				}
 			}
 		}
@@ -943,7 +943,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 					rowFlags[idx] = -1;
 				}
 				if (currentAction.equals("个人中心")) {
-					chatPanel = null;
+					detailPanel = null;
 				} else {
 					if (currentAction.equals(profileItems[0])
 							|| currentAction.equals(profileItems[1])) {
@@ -953,11 +953,11 @@ public class CommunityCanvas extends Canvas implements Runnable,
 						}
 					}
 
-					chatPanel = new TextPanel();
-					chatPanel.setBounds(dialogX + 7, dialogY + menuFont.getHeight()
+					detailPanel = new TextPanel();
+					detailPanel.setBounds(dialogX + 7, dialogY + menuFont.getHeight()
 							+ (1), boxWidth - 10, boxHeight
 							- baseFont.getHeight() - 6);
-					chatPanel.setContent(detailText, baseFont, link.image);
+					detailPanel.setContent(detailText, baseFont, link.image);
 				}
 
 			}
@@ -970,11 +970,11 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				g.setFont(baseFont);
 				g.setColor(tabBgColor[0], tabBgColor[1], tabBgColor[2]);
 				g.fillRect(dialogX - 1, dialogY + menuFont.getHeight()
-						+ (1), listWidth - 2,
+						+ (1), dialogTargetWidth - 2,
 						menuFont.getHeight() + 3);
 				g.setColor(0xA3A2A2);
 				g.drawLine(dialogX - 1,
-						dialogY + menuFont.getHeight() * 2 + 3, listWidth
+						dialogY + menuFont.getHeight() * 2 + 3, dialogTargetWidth
 								+ (dialogX - 1) - 3,
 						dialogY + menuFont.getHeight() * 2 + 3);
 				for (int idx = 0; idx < profileTabs.length; idx++) {
@@ -1022,20 +1022,20 @@ public class CommunityCanvas extends Canvas implements Runnable,
 								* 2, boxWidth, false, "", "");
 				}
 			} else if (currentAction.equals("网络连接")) {
-				chatPanel.draw(g, labelColor, valueColor);
+				detailPanel.draw(g, labelColor, valueColor);
 			} else {
 				if (this.currentTab == tabFirst) {
 					if (!noDetail && !currentAction.equals(profileItems[0])
 							&& !currentAction.equals(profileItems[1])) {
 						drawProfileInfo(g, link.getResultParts(), 1);
 					} else {
-						chatPanel.draw(g, labelColor, valueColor);
+						detailPanel.draw(g, labelColor, valueColor);
 					}
 				} else {
 					if (currentAction.equals(profileItems[2])) {
 						drawProfileInfo(g, link.getResultParts(), 1);
 					} else {
-						chatPanel.draw(g, labelColor, valueColor);
+						detailPanel.draw(g, labelColor, valueColor);
 					}
 				}
 			}
@@ -1056,7 +1056,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		for (int idx = 0; idx < labels.length; idx++) {
 			this.drawText(g, labels[idx] + values[idx], dialogX + 5, dialogY
 					+ baseFont.getHeight() * section + 3 + idx
-					* baseFont.getHeight(), listWidth - 15, false, "", "", 0,
+					* baseFont.getHeight(), dialogTargetWidth - 15, false, "", "", 0,
 					baseFont, labelColor);
 		}
 
@@ -2594,9 +2594,9 @@ public class CommunityCanvas extends Canvas implements Runnable,
 
 	void handleDetailKey(int keyCode) {
 		// Any key is first passed to the text panel and forces a redraw.
-		if (chatPanel != null) {
+		if (detailPanel != null) {
 			detailState = 2;
-			chatPanel.handleKey(keyCode);
+			detailPanel.handleKey(keyCode);
 		}
 		if (detailState != 4) {
 			return;
@@ -2673,8 +2673,8 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		}
 	}
 
-	public void handleMainAction(int keyCode) {
-		switch (keyCode) {
+	public void handleMainAction(int focus) {
+		switch (focus) {
 		case 0:
 			if (isMember) {
 				startRequest(false, 0);
@@ -2702,7 +2702,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		if ((colIndex <= hiddenRows + rowCapacity - hasScrollbar)
 				&& (colIndex > -1)) {
 			// Sub-item 0 on tab 0 is the game row. A game id of "0" sends a plain login request
-			// (1) and sets recoveryFlag. Any other id sends request 18 for this game and user.
+			// (1) and sets voteAfterLoad. Any other id sends request 18 for this game and user.
 			if (colIndex == 0 && currentTab == 0) {
 				String gameId = "";
 				link.extractSection("s0");
@@ -2716,9 +2716,9 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				link.setGameAndUser(gameId, userRecord[1]);
 				if (gameId.equals("0")) {
 					startRequest(false, 1);
-					recoveryFlag = true;
+					voteAfterLoad = true;
 				} else {
-					recoveryFlag = false;
+					voteAfterLoad = false;
 					startRequest(false, 18);
 				}
 				return;
@@ -2781,9 +2781,9 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				link.setGameAndUser(gameId, userRecord[1]);
 				if (gameId.equals("0")) {
 					startRequest(false, 1);
-					recoveryFlag = true;
+					voteAfterLoad = true;
 				} else {
-					recoveryFlag = false;
+					voteAfterLoad = false;
 					startRequest(false, 7);
 				}
 				return;
@@ -2844,17 +2844,17 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		// Grows by a third of the target per frame and snaps to target + 1 once past it. Example:
 		// target 200x240 gives widths 0, 66, 132, 198, 264 and heights 0, 80, 160, 240, 320. It
 		// returns true on the fourth frame with 201x241.
-		if (dialogWidth < listWidth || dialogHeight < listHeightFixed) {
-			dialogWidth += listWidth / 3;
-			dialogHeight += listHeightFixed / 3;
+		if (dialogWidth < dialogTargetWidth || dialogHeight < dialogTargetHeight) {
+			dialogWidth += dialogTargetWidth / 3;
+			dialogHeight += dialogTargetHeight / 3;
 		}
 		// While not fully open, only the frame and gradient are drawn, without title or button
 		// labels.
-		if (dialogWidth <= listWidth && dialogHeight <= listHeightFixed) {
+		if (dialogWidth <= dialogTargetWidth && dialogHeight <= dialogTargetHeight) {
 			return false;
 		}
-		dialogWidth = listWidth + 1;
-		dialogHeight = listHeightFixed + 1;
+		dialogWidth = dialogTargetWidth + 1;
+		dialogHeight = dialogTargetHeight + 1;
 		g.setFont(baseFont);
 		drawText(g, dialogTitle, dialogX, dialogY, dialogWidth - 10, false, "",
 				"", 0, baseFont, dialogTextColor);
@@ -2873,8 +2873,8 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	void setDialog(String title, int width, int height, int[] bgColor,
 			int[] frameColor) {
 		dialogTitle = title;
-		listWidth = width;
-		listHeightFixed = height;
+		dialogTargetWidth = width;
+		dialogTargetHeight = height;
 		dialogBgColor = bgColor;
 		dialogX = 0;
 		dialogY = 0;
@@ -2961,8 +2961,8 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	}
 
 	// The first request shows the network notice; later ones start at once.
-	void startRequest(boolean networkOk, int requestCode) {
-		this.networkOk = networkOk;
+	void startRequest(boolean loginRequest, int requestCode) {
+		this.loginRequest = loginRequest;
 		this.requestCode = requestCode;
 		savedDetail = currentAction;
 		setNavAction(navTarget);
@@ -3031,15 +3031,15 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		if (screenState != modeDetail) {
 			if (menuOpen && menuReady) {
 				int itemCount = menuItems.length;
-				for (int idx_o = 0; idx_o < itemCount; idx_o++) {
+				for (int idx = 0; idx < itemCount; idx++) {
 					// Hit boxes repeat the coordinates used by drawMenu, drawInfoPanel and
 					// drawLoginFields, so any layout change must be made in both places.
 					if (hitTest(x, y, 0, this.getHeight()
 							- menuFont.getHeight() * (itemCount + 1)
-							+ menuFont.getHeight() * idx_o, menuFont
-							.stringWidth(menuItems[idx_o]), menuFont
+							+ menuFont.getHeight() * idx, menuFont
+							.stringWidth(menuItems[idx]), menuFont
 							.getHeight())) {
-						menuCursor = (byte) idx_o;
+						menuCursor = (byte) idx;
 						screenState = modeMain;
 					}
 				}
@@ -3071,10 +3071,10 @@ public class CommunityCanvas extends Canvas implements Runnable,
 						focusIndex = 2;
 						resetListState();
 					}
-					for (int idx_o = 0; idx_o < loginTabs.length; idx_o++) {
-						if (hitTest(x, y, (10) + (menuFont.stringWidth(loginTabs[idx_o]) + (5)) * idx_o, menuTop,
-								menuFont.stringWidth(loginTabs[idx_o]), menuFont.getHeight())) {
-							focusIndex = idx_o + 3;
+					for (int idx = 0; idx < loginTabs.length; idx++) {
+						if (hitTest(x, y, (10) + (menuFont.stringWidth(loginTabs[idx]) + (5)) * idx, menuTop,
+								menuFont.stringWidth(loginTabs[idx]), menuFont.getHeight())) {
+							focusIndex = idx + 3;
 							resetListState();
 						}
 					}
@@ -3325,7 +3325,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			finishCommand = null;
 			securityAnswerField = null;
 			securityQuestionField = null;
-			inRecover = false;
+			uploadAfterLogin = false;
 			showCanvas();
 		} else if (command == okCommand) {
 			if (!accountBox.getString().equals("")) {
@@ -3366,9 +3366,9 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		} else if (command == inputCodeCommand) {
 			showActivationForm();
 		} else if (command == activateOkCommand) {
-			inputPhone = activationCodeField.getString().trim();
+			activationCode = activationCodeField.getString().trim();
 			// The activation code must be exactly 6 characters, matching the field's limit.
-			if (inputPhone.length() == 6) {
+			if (activationCode.length() == 6) {
 				startRequest(false, 12);
 				showCanvas();
 			}
@@ -3414,10 +3414,10 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			startRequest(false, 17);
 			showCanvas();
 		} else if (command == registerMenuCommand) {
-			inRecover = true;
+			uploadAfterLogin = true;
 			showRegisterForm();
 		} else if (command == loginMenuCommand) {
-			inRecover = true;
+			uploadAfterLogin = true;
 			showLoginForm();
 		} else if (command == loginCommand) {
 			String account = loginAccountField.getString().trim();

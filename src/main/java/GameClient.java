@@ -231,7 +231,7 @@ public class GameClient implements Runnable {
 		case 12: // '\f'
 			file = "jh";
 			params = "?mob=" + gameState.phoneNumber + "&jm="
-					+ gameState.inputPhone;
+					+ gameState.activationCode;
 			break;
 
 		case 13: // '\r'
@@ -326,7 +326,7 @@ public class GameClient implements Runnable {
 				if (page.equals("0")) {
 					gameState.statusCode = 46;
 					gameState.exploded = true;
-					gameState.demoMode = false;
+					gameState.uploadPending = false;
 				} else if (page.equals("1"))
 					gameState.statusCode = 47;
 				else if (page.equals("2"))
@@ -492,8 +492,8 @@ public class GameClient implements Runnable {
 			return false;
 		}
 		gameState.responded = true;
-		if (gameState.recoveryFlag) {
-			gameState.recoveryFlag = false;
+		if (gameState.voteAfterLoad) {
+			gameState.voteAfterLoad = false;
 			extractSection("s0");
 			extractField(0);
 			setGameId(getItemName(0));
@@ -502,8 +502,8 @@ public class GameClient implements Runnable {
 			else
 				sendRequest(7);
 		}
-		if (gameState.demoMode && gameState.inRecover) {
-			gameState.inRecover = false;
+		if (gameState.uploadPending && gameState.uploadAfterLogin) {
+			gameState.uploadAfterLogin = false;
 			sendRequest(17);
 			i = 17;
 		}
