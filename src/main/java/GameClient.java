@@ -52,22 +52,22 @@ public class GameClient implements Runnable {
 	int messageCode;	
 
 	private byte[] loadRecords() throws RecordStoreException {
-		byte[] tempBytes;
-		byte[] bytes = (byte[]) null;
+		byte[] pageBytes;
+		byte[] credentialBytes;
 		byte[] stateBytes;
 		store = RecordStore.openRecordStore(recordStoreName + gameState.storeName,
 				false);
-		tempBytes = store.getRecord(1);
-		bytes = store.getRecord(2);
+		pageBytes = store.getRecord(1);
+		credentialBytes = store.getRecord(2);
 		try {
 			stateBytes = store.getRecord(3);
 			savedState = new String(stateBytes, 0, stateBytes.length, "UTF-8");
 		} catch (Exception exception) {
 			savedState = "0";
 		}
-		recordFields = splitRecord(bytes);
+		recordFields = splitRecord(credentialBytes);
 		store.closeRecordStore();
-		return tempBytes;
+		return pageBytes;
 	}
 
 	boolean sendInvite() {
@@ -91,15 +91,15 @@ public class GameClient implements Runnable {
 		return true;
 	}
 
-	private void saveRecords(byte[] intermediate, byte[] arrayBytes) throws RecordStoreException {
+	private void saveRecords(byte[] pageBytes, byte[] credentialBytes) throws RecordStoreException {
 		store = RecordStore.openRecordStore(recordStoreName + gameState.storeName, 
 				true);
 		if (store.getNumRecords() != 0) {
-			store.setRecord(1, intermediate, 0, intermediate.length);
-			store.setRecord(2, arrayBytes, 0, arrayBytes.length);
+			store.setRecord(1, pageBytes, 0, pageBytes.length);
+			store.setRecord(2, credentialBytes, 0, credentialBytes.length);
 		} else {
-			store.addRecord(intermediate, 0, intermediate.length);
-			store.addRecord(arrayBytes, 0, arrayBytes.length);
+			store.addRecord(pageBytes, 0, pageBytes.length);
+			store.addRecord(credentialBytes, 0, credentialBytes.length);
 		}
 		store.closeRecordStore();
 	}
@@ -126,15 +126,15 @@ public class GameClient implements Runnable {
 	}
 
 	public String[] loadHosts() {
-		DataInputStream hostum;
+		DataInputStream in;
 		String[] hosts = new String[2];
 		int count;
 		try {
-			hostum = new DataInputStream(getClass().getResourceAsStream(
+			in = new DataInputStream(getClass().getResourceAsStream(
 					"/h.ko"));
 			byte[] b = new byte[40];
-			count = hostum.read(b);
-			hostum.close();
+			count = in.read(b);
+			in.close();
 			hosts = split(new String(b, 0, count), "|");
 		} catch (Exception e) {
 			hosts[0] = "203.0.113.1";
@@ -143,19 +143,18 @@ public class GameClient implements Runnable {
 		return hosts;
 	}
 
-	public GameClient(String s, CommunityCanvas gameState) {
+	public GameClient(String resourceName, CommunityCanvas gameState) {
 		int i;
-		byte[] arrayBytes;
+		byte[] pageBytes;
 		hosts = loadHosts();
 		this.gameState = gameState;
 		for (i = 0; i < 2; i++)
 			recordFields[i] = "";
 		try {
-			arrayBytes = loadRecords();
-			cachedText = new String(arrayBytes, 0, arrayBytes.length, "UTF-8");
-			if (arrayBytes != null) {
-				data = new byte[arrayBytes.length];
-				data = arrayBytes;
+			pageBytes = loadRecords();
+			cachedText = new String(pageBytes, 0, pageBytes.length, "UTF-8");
+			if (pageBytes != null) {
+				data = pageBytes;
 			}
 		} catch (Exception e) {
 			try {
@@ -167,24 +166,24 @@ public class GameClient implements Runnable {
 		}
 	}
 
-	public void setGameId(String s) {
-		gameId = s;
+	public void setGameId(String id) {
+		gameId = id;
 	}
 
-	public void setGameAndUser(String s, String s1) {
-		gameId = s;
-		userName = s1;
+	public void setGameAndUser(String id, String user) {
+		gameId = id;
+		userName = user;
 	}
 
 	public String getResult() {
 		return result;
 	}
 
-	public boolean sendRequest(int i) {
+	public boolean sendRequest(int requestCode) {
 		String page = "", params = "", file = "";
-		result = ""; file = "";
-		switch (i) {
-		case 15: // '\017'
+		result = "";
+		switch (requestCode) {
+		case 15:
 			file = "zcl";
 			String question = "";
 			String encodedAnswer = "";
@@ -206,7 +205,7 @@ public class GameClient implements Runnable {
 			}
 			break;
 
-		case 16: // '\020'
+		case 16:
 			file = "hd";
 			try {
 				gameState.securityAnswerText = UrlEncoder.encode(gameState.securityAnswerText,
@@ -218,28 +217,28 @@ public class GameClient implements Runnable {
 					+ gameState.securityAnswerText + "&an=" + answer;
 			break;
 
-		case 14: // '\016'
+		case 14:
 			file = "hd";
 			params = "?mob=" + gameState.phoneNumber + "&qu=" + "&an=";
 			break;
 
-		case 11: // '\013'
+		case 11:
 			file = "rjh";
 			params = "?mob=" + gameState.phoneNumber;
 			break;
 
-		case 12: // '\f'
+		case 12:
 			file = "jh";
 			params = "?mob=" + gameState.phoneNumber + "&jm="
 					+ gameState.activationCode;
 			break;
 
-		case 13: // '\r'
+		case 13:
 			file = "pw";
 			params = "?mob=" + gameState.phoneNumber;
 			break;
 
-		case 17: // '\021'
+		case 17:
 			file = "bj";
 			extractSection("s9");
 			extractField(0);
@@ -247,39 +246,39 @@ public class GameClient implements Runnable {
 			params = "?user=" + items[1] + "&tid=" + gameState.storeName;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			params = "?gid=" + gameId;
 			file = "gd";
 			break;
 
-		case 7: // '\007'
+		case 7:
 			params = "?user=" + userName + "&gid=" + gameId + "&ty="
 					+ "d";
 			file = "dg";
 			break;
 
-		case 18: // '\022'
+		case 18:
 			params = "?user=" + userName + "&gid=" + gameId + "&ty="
 					+ "c";
 			file = "dg";
 			break;
 
-		case 6: // '\006'
+		case 6:
 			params = "?uid=" + gameId;
 			file = "user";
 			break;
 
-		case 3: // '\003'
+		case 3:
 			params = "?gid=" + gameId;
 			file = "dw";
 			break;
 
-		case 1: // '\001'
+		case 1:
 			params = "?tid=" + tournamentId;
 			file = "dl";
 			break;
 
-		case 2: // '\002'
+		case 2:
 			params = "?un=" + regName + "&pa=" + regPassword + "&nc="
 					+ regNickName + "&tid=" + tournamentId;
 			file = "zc";
@@ -299,7 +298,7 @@ public class GameClient implements Runnable {
 			}
 			break;
 
-		case 0: // '\0'
+		case 0:
 			params = "?un=" + nick + "&pa=" + password + "&tid="
 					+ tournamentId;
 			file = "dl";
@@ -322,7 +321,7 @@ public class GameClient implements Runnable {
 				gameState.statusCode = 3;
 				return false;
 			}
-			if (i == 17) {
+			if (requestCode == 17) {
 				if (page.equals("0")) {
 					gameState.statusCode = 46;
 					gameState.exploded = true;
@@ -340,7 +339,7 @@ public class GameClient implements Runnable {
 				saveState("0".getBytes());
 				return true;
 			}
-			if (i == 15) {
+			if (requestCode == 15) {
 				if (page.equals("1")) {
 					gameState.statusCode = 29;
 					return true;
@@ -352,7 +351,7 @@ public class GameClient implements Runnable {
 				gameState.statusCode = 26;
 				return true;
 			}
-			if (i == 14 || i == 16) {
+			if (requestCode == 14 || requestCode == 16) {
 				if (page.equals("0")) {
 					gameState.statusCode = 30;
 					return true;
@@ -365,7 +364,7 @@ public class GameClient implements Runnable {
 					gameState.statusCode = 32;
 					return true;
 				}
-				if (i == 14) {
+				if (requestCode == 14) {
 					gameState.securityAnswerText = page;
 					gameState.statusCode = 33;
 					return true;
@@ -374,7 +373,7 @@ public class GameClient implements Runnable {
 				gameState.passwordHint = page;
 				return true;
 			}
-			if (i == 11) {
+			if (requestCode == 11) {
 				if (page.equals("0")) {
 					gameState.statusCode = 13;
 					return true;
@@ -407,7 +406,7 @@ public class GameClient implements Runnable {
 					gameState.statusCode = 45;
 				return true;
 			}
-			if (i == 12) {
+			if (requestCode == 12) {
 				if (page.equals("0")) {
 					gameState.statusCode = 22;
 					return true;
@@ -424,7 +423,7 @@ public class GameClient implements Runnable {
 					gameState.statusCode = 25;
 				return true;
 			}
-			if (i == 13) {
+			if (requestCode == 13) {
 				if (page.equals("0")) {
 					gameState.statusCode = 19;
 					return true;
@@ -445,13 +444,13 @@ public class GameClient implements Runnable {
 					gameState.statusCode = 43;
 				return true;
 			}
-			if (i == 3) {
+			if (requestCode == 3) {
 				try {
 					image = null;
 					image = fetchImage(gameId, hostIndex);
 				} catch (Exception exception) {
 				}
-			} else if (i == 2) {
+			} else if (requestCode == 2) {
 				if (page.equals("0")) {
 					gameState.statusCode = 9;
 					return false;
@@ -470,16 +469,14 @@ public class GameClient implements Runnable {
 				gameState.loggedIn = true;
 			}
 			if (page.startsWith("s")) {
-				data = null;
-				data = new byte[responseBytes.length];
 				data = responseBytes;
-				if (i == 0 || i == 2)
+				if (requestCode == 0 || requestCode == 2)
 					gameState.isMember = true;
-				String s1 = nick + "|" + password;
+				String credentials = nick + "|" + password;
 				if (!nick.equals(""))
 					gameState.phoneNumber = nick;
 				cachedText = page;
-				saveRecords(data, s1.getBytes());
+				saveRecords(data, credentials.getBytes());
 			} else if (!page.startsWith("<"))
 				result = page.trim();
 		} catch (Exception e) {
@@ -505,21 +502,21 @@ public class GameClient implements Runnable {
 		if (gameState.uploadPending && gameState.uploadAfterLogin) {
 			gameState.uploadAfterLogin = false;
 			sendRequest(17);
-			i = 17;
+			requestCode = 17;
 		}
-		if (i != 2 && i != 17)
+		if (requestCode != 2 && requestCode != 17)
 			gameState.statusCode = 2;
 		return true;
 	}
 
-	String httpGet(String s, String s1, int i) throws IOException {
-		String s2;
+	String httpGet(String file, String params, int host) throws IOException {
+		String url, page;
 		inputStream = null;
 		connection = null;
-		s2 = "http://" + hosts[i] + "/jk/" + s + ".aspx" + s1;
+		url = "http://" + hosts[host] + "/jk/" + file + ".aspx" + params;
 		XConnection xConnection = new XConnection();
-		connection = (HttpConnection) (s2.startsWith("sms") ? ((Connection) xConnection)
-				: Connector.open(s2));
+		connection = (HttpConnection) (url.startsWith("sms") ? ((Connection) xConnection)
+				: Connector.open(url));
 		try {
 			connection.setRequestProperty("X-Online-Host", hosts[0]);
 			connection.setRequestProperty("Range", "bytes=30-100");
@@ -527,15 +524,15 @@ public class GameClient implements Runnable {
 					+ connection.getResponseCode());
 			inputStream = ((InputConnection) connection).openDataInputStream();
 			responseBytes = readBody(connection, inputStream);
-			s2 = new String(responseBytes, 0, responseBytes.length, "UTF-8");
-			System.out.println(s2);
+			page = new String(responseBytes, 0, responseBytes.length, "UTF-8");
+			System.out.println(page);
 		} finally {
 			if (inputStream != null)
 				inputStream.close();
 			if (connection != null)
 				connection.close();
 		}
-		return s2;
+		return page;
 	}
 
 	// Reads the body of a response; one without a content length is read to its end.
@@ -552,14 +549,14 @@ public class GameClient implements Runnable {
 		return bytes;
 	}
 
-	Image fetchImage(String s, int i) throws IOException {
+	Image fetchImage(String id, int host) throws IOException {
 		imageInputStream = null;
 		imageConnection = null;
-		String s1 = "http://" + hosts[i]
-				+ "/jk/pic.aspx?gid=" + s;
+		String url = "http://" + hosts[host]
+				+ "/jk/pic.aspx?gid=" + id;
 		XConnection xConnection = new XConnection();
-		Connection opened = s1.startsWith("sms") ? ((Connection) xConnection)
-				: Connector.open(s1);
+		Connection opened = url.startsWith("sms") ? ((Connection) xConnection)
+				: Connector.open(url);
 		imageConnection = (HttpConnection) opened;
 		try {
 			imageConnection.setRequestProperty("X-Online-Host", hosts[0]);
@@ -580,8 +577,8 @@ public class GameClient implements Runnable {
 	}
 
 	// Copies the bytes between "<key>=[" and the next ']' into sectionBytes.
-	public void extractSection(String s) {
-		byte[] key = s.trim().getBytes();
+	public void extractSection(String name) {
+		byte[] key = name.trim().getBytes();
 		byte[] buffer = new byte[data.length];
 		int count = 0;
 		for (int i = 0; i < data.length; i++) {
@@ -606,12 +603,12 @@ public class GameClient implements Runnable {
 	}
 
 	// Copies the '|'-separated field with the given index of the section into fieldBytes.
-	public void extractField(int i) {
+	public void extractField(int index) {
 		int k = 0;
 		int count = 0;
 		byte[] buffer = new byte[data.length];
 		for (int j = 0; j < sectionBytes.length; j++) {
-			if (i == k) {
+			if (index == k) {
 				if (sectionBytes[j] == 124) {
 					fieldBytes = null;
 					fieldBytes = new byte[count];
@@ -629,12 +626,12 @@ public class GameClient implements Runnable {
 	}
 
 	// Splits the text inside "{...}" of an item at ':'.
-	public String[] parseItemParts(int i) {
+	public String[] parseItemParts(int index) {
 		byte[] buffer = new byte[50];
 		int k = 0;
 		String[] parts = new String[2];
 		String s = "";
-		byte[] item = extractItem(i);
+		byte[] item = extractItem(index);
 		for (int j = 0; j < item.length; j++)
 			if (item[j] == 123) {
 				for (int l = j; l < item.length - 1; l++)
@@ -655,9 +652,9 @@ public class GameClient implements Runnable {
 	}
 
 	// Returns the item text up to the first '{' or '+'.
-	public String getItemName(int i) {
+	public String getItemName(int index) {
 		int last = 0;
-		byte[] item = extractItem(i);
+		byte[] item = extractItem(index);
 		byte[] name = new byte[600];
 		for (int k = 0; k < item.length; k++) {
 			if (item[k] == 123 || item[k] == 43) {
@@ -677,14 +674,14 @@ public class GameClient implements Runnable {
 	}
 
 	// Copies the '+'-separated item with the given index of the field into itemBytes.
-	byte[] extractItem(int i) {
+	byte[] extractItem(int index) {
 		int j = 0;
 		int k = 0;
 		int l = 0;
 		int i1 = 0;
 		byte[] buffer = new byte[200];
 		for (j = 0; j < fieldBytes.length; j++)
-			if (i == k) {
+			if (index == k) {
 				buffer[l] = fieldBytes[j];
 				l++;
 				if (fieldBytes[j] == 125 || fieldBytes[j] == 43) {
@@ -707,18 +704,18 @@ public class GameClient implements Runnable {
 		return itemBytes;
 	}
 
-	private String[] split(String s, String s1) {
+	private String[] split(String text, String separator) {
 		Vector vector;
-		String s2;
+		String rest;
 		vector = new Vector();
-		int i = s.indexOf(s1);
-		s2 = s;
-		for (; i >= 0; i = s2.indexOf(s1)) {
-			vector.addElement(s2.substring(0, i));
-			s2 = s2.substring(s1.length() + i);
+		int i = text.indexOf(separator);
+		rest = text;
+		for (; i >= 0; i = rest.indexOf(separator)) {
+			vector.addElement(rest.substring(0, i));
+			rest = rest.substring(separator.length() + i);
 		}
 
-		vector.addElement(s2);
+		vector.addElement(rest);
 		String[] parts = new String[vector.size()];
 		if (vector.size() > 0) {
 			for (int j = 0; j < vector.size(); j++)
