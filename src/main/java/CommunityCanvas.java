@@ -970,7 +970,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				g.setFont(baseFont);
 				g.setColor(tabBgColor[0], tabBgColor[1], tabBgColor[2]);
 				g.fillRect(dialogX - 1, dialogY + menuFont.getHeight()
-						+ (1), dialogTargetWidth - 2,
+						+ 1, dialogTargetWidth - 2,
 						menuFont.getHeight() + 3);
 				g.setColor(0xA3A2A2);
 				g.drawLine(dialogX - 1,
@@ -988,7 +988,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 										*
 												(2 + menuFont
 														.stringWidth(profileTabs[idx]
-																+ ("|"))),
+																+ "|")),
 								dialogY + menuFont.getHeight()
 										+ (2), menuFont
 										.stringWidth(profileTabs[idx]),
@@ -999,13 +999,13 @@ public class CommunityCanvas extends Canvas implements Runnable,
 						g.setColor(textColor[0], textColor[1], textColor[2]);
 					}
 					g.drawString(
-							profileTabs[idx] + ("|"),
+							profileTabs[idx] + "|",
 							dialogX + 2
 									+ idx
 									*
 											(2 + menuFont
 													.stringWidth(profileTabs[idx]
-															+ ("|"))),
+															+ "|")),
 							dialogY + menuFont.getHeight() + (2), 0);
 				}
 				listData = null;
@@ -1072,7 +1072,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		for (int idx = 0; idx < data.length; idx++) {
 			if (data[idx][0][0] != null) {
 				if (!data[idx][0][0].equals("")) {
-					if (!data[idx][0][0].equals(("0"))) {
+					if (!data[idx][0][0].equals("0")) {
 						totalItems++;
 					}
 				}
@@ -1150,7 +1150,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 
 			if (data[rowIdx][0][0] != null) {
 				if (!data[rowIdx][0][0].equals("")
-						&& !data[rowIdx][0][0].equals(("0"))) {
+						&& !data[rowIdx][0][0].equals("0")) {
 					if (showPrefix) {
 						g.drawString(
 								data[rowIdx][0][0],
@@ -1207,13 +1207,13 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			for (int colIdx = 2; colIdx < data[rowIdx][0].length && colIdx != 3; colIdx++) {
 				if (data[rowIdx][0][colIdx] != null
 						&& !data[rowIdx][0][colIdx].equals("")
-						&& !data[rowIdx][0][colIdx].equals(("0"))) {
+						&& !data[rowIdx][0][colIdx].equals("0")) {
 					int sumWidth = 0;
 					if (currentTab == tabFirst && colIdx == 1
 							&& colIdx + 1 < data[rowIdx][0].length) {
 						sumWidth = baseFont
 								.stringWidth(data[rowIdx][0][colIdx + 1]
-										+ ("(...)"));
+										+ "(...)");
 					}
 					int xPos;
 					int yPos;
@@ -1374,7 +1374,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				visibleChars = text.length();
 			}
 			if (visibleChars != text.length()) {
-				g.drawString(("....") + suffix,
+				g.drawString("...." + suffix,
 						startX + font.substringWidth(text, 0, visibleChars), y, 0);
 			} else if (enableScroll) {
 				g.drawString(
@@ -1451,7 +1451,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	}
 
 	void drawHeader(Graphics g) {
-		String titleText = ("玩友社区");
+		String titleText = "玩友社区";
 		int infoPairWidth = logoImage.getWidth() + 7 + titleFont.stringWidth(titleText);
 		g.setFont(titleFont);
 		g.setColor(headerColor[0], headerColor[1], headerColor[2]);
@@ -1472,17 +1472,17 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			return;
 		}
 		g.setFont(menuFont);
-		String menuLabel = ("菜单");
+		String menuLabel = "菜单";
 		g.setColor(menuTextColor[0], menuTextColor[1], menuTextColor[2]);
 		g.drawString(menuLabel, 0, this.getHeight() - menuFont.getHeight(), 0);
 		String closeLabel;
 		if (menuOpen) {
-			closeLabel = ("返回");
+			closeLabel = "返回";
 		} else {
-			closeLabel = ("社区");
+			closeLabel = "社区";
 		}
 		g.drawString(closeLabel,
-				this.getWidth() - menuFont.stringWidth((menuLabel)) - 5,
+				this.getWidth() - menuFont.stringWidth(menuLabel) - 5,
 				this.getHeight() - menuFont.getHeight(), 0);
 		if (menuOpen) {
 			int itemCount = menuItems.length;
@@ -1505,7 +1505,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 					g.setColor(menuColor[0], menuColor[1], menuColor[2]);
 					if (menuWidth > 0) {
 						menuWidth -= menuFont
-								.stringWidth(("推荐好友")) / 3;
+								.stringWidth("推荐好友") / 3;
 					}
 					if (menuOffset > 0) {
 						menuOffset -= menuHeight / 3;
@@ -1524,7 +1524,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				g.fillRect(
 						0,
 						this.getHeight() - menuFont.getHeight() * (itemCount + 1),
-						menuFont.stringWidth(("推荐好友")) + 5,
+						menuFont.stringWidth("推荐好友") + 5,
 						menuFont.getHeight() * itemCount);
 				for (int idx = 0; idx < itemCount; idx++) {
 					int itemY = this.getHeight()
@@ -1534,7 +1534,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 						g.setColor(selectBgColor[0], selectBgColor[1],
 								selectBgColor[2]);
 						g.fillRect(0, itemY,
-								menuFont.stringWidth(("推荐好友")),
+								menuFont.stringWidth("推荐好友"),
 								menuFont.getHeight());
 						g.setColor(selectTextColor[0], selectTextColor[1],
 								selectTextColor[2]);
@@ -1550,7 +1550,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 
 	void startSlideIn() {
 		menuOffset = 0;
-		menuWidth = menuFont.stringWidth(("推荐好友")) + (5);
+		menuWidth = menuFont.stringWidth("推荐好友") + 5;
 		menuAnimating = true;
 		menuReady = false;
 	}
@@ -1632,12 +1632,12 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		}
 		int textY = logoImage.getHeight()
 				+ (5);
-		int prefixWidth = baseFont.stringWidth(("现在有"));
-		if (onlineCount.equals(("0"))) {
-			onlineCount = ("??");
+		int prefixWidth = baseFont.stringWidth("现在有");
+		if (onlineCount.equals("0")) {
+			onlineCount = "??";
 		}
 		g.setColor(labelColor[0], labelColor[1], labelColor[2]);
-		String infoText = ("现在有") + onlineCount + ("位真实玩友在陪你一起玩！");
+		String infoText = "现在有" + onlineCount + "位真实玩友在陪你一起玩！";
 		// bannerHeight is set only here and is 0 until the strip is first drawn. The layout below
 		// shifts once it is known.
 		bannerHeight = menuFont.getHeight()
@@ -1679,12 +1679,12 @@ public class CommunityCanvas extends Canvas implements Runnable,
 
 	void drawInfoPanel(Graphics graphics, int startY) {
 		int bannerY = startY - bannerHeight;
-		String infoLabel = ("信息");
-		String activateLabel = ("");
+		String infoLabel = "信息";
+		String activateLabel = "";
 		String nickName;
-		String levelLabel = ("等级：");
+		String levelLabel = "等级：";
 		if (!activated) {
-			activateLabel = ("激活");
+			activateLabel = "激活";
 		}
 		// Profile data is read from section s9 on first use and kept afterwards.
 		if (userInfo == null) {
@@ -1717,9 +1717,9 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				graphics.setColor(selectColor[0], selectColor[1],
 						selectColor[2]);
 				graphics.fillRect(this.getWidth()
-						- menuFont.stringWidth((activateLabel))
+						- menuFont.stringWidth(activateLabel)
 						- (2), infoY,
-						menuFont.stringWidth((activateLabel)),
+						menuFont.stringWidth(activateLabel),
 						menuFont.getHeight());
 				graphics.setColor(activeTextColor[0],
 						activeTextColor[1], activeTextColor[2]);
@@ -1729,7 +1729,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			}
 			graphics.setFont(menuFont);
 			graphics.drawString(activateLabel, this.getWidth()
-					- menuFont.stringWidth((activateLabel))
+					- menuFont.stringWidth(activateLabel)
 					- (2), infoY, 0);
 		}
 		graphics.setFont(baseFont);
@@ -1852,7 +1852,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				data = new String[10][4][4];
 			}
 			if (currentTab == 0) {
-				panelTitle = ("对《") + appName + ("》的评论");
+				panelTitle = "对《" + appName + "》的评论";
 			} else {
 				// tabTitles covers tabs 1 to 4 only, so tab 0 builds its title from appName.
 				panelTitle = tabTitles[currentTab - 1];
@@ -1873,11 +1873,11 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			titleY = startY + (6) + menuFont.getHeight()
 					+ scrollIndex;
 			drawText(g, panelTitle, 0, titleY, this.getWidth(), false,
-					("【"), ("】"), 2, baseFont, bodyTextColor);
+					"【", "】", 2, baseFont, bodyTextColor);
 			boolean flag;
 			if (currentTab == tabFirst) {
 				flag = true;
-				headerText = ("说");
+				headerText = "说";
 			} else {
 				flag = false;
 				headerText = "";
@@ -2004,12 +2004,12 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	}
 
 	void drawLoginFields(Graphics g) {
-		String accountLabel = ("账号");
-		String passwordLabel = ("密码");
+		String accountLabel = "账号";
+		String passwordLabel = "密码";
 		drawInfoStrip(g, infoTop);
 		labelWidth = 10 + menuFont.stringWidth(accountLabel);
 		// Fields are sized to twelve digits in the menu font.
-		fieldWidth = menuFont.stringWidth(("888888888888"));
+		fieldWidth = menuFont.stringWidth("888888888888");
 		fieldHeight = menuFont.getHeight();
 		fieldSpacing = menuFont.getHeight()
 				+ (10);
@@ -2043,7 +2043,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		g.drawString(phoneNumber, labelWidth + (2), infoTop + (6), 0);
 		// The password is always masked with six stars, whatever its length.
 		if (!password.equals("") && password != null) {
-			g.drawString(("******"), labelWidth + (2), infoTop
+			g.drawString("******", labelWidth + 2, infoTop
 					+ fieldSpacing + (1), 0);
 		}
 		g.setFont(menuFont);
@@ -2122,10 +2122,10 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		} else {
 			menuCursor = -1;
 			screenState = modeMain;
-			navTarget = ("社区");
+			navTarget = "社区";
 			setNavAction(navTarget);
 			resetMenu();
-			if (currentAction.equals(("个人中心"))
+			if (currentAction.equals("个人中心")
 					|| currentAction.equals(profileItems[0])
 					|| currentAction.equals(profileItems[1])
 					|| currentAction.equals(profileItems[2])) {
@@ -2133,8 +2133,8 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				selectedSub = -1;
 			}
 		}
-		savedDetail = ("");
-		currentAction = ("");
+		savedDetail = "";
+		currentAction = "";
 		link.image = null;
 	}
 
@@ -2213,7 +2213,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 					stopSlide();
 				}
 				menuCursor = 0;
-				navTarget = ("社区");
+				navTarget = "社区";
 				setNavAction(navTarget);
 			}
 			break;
@@ -2233,41 +2233,41 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	void openNavUrl(int keyCode) {
 		if (userRecord == null) {
 			userRecord = new String[2];
-			userRecord[1] = ("");
-			userRecord[0] = ("");
+			userRecord[1] = "";
+			userRecord[0] = "";
 		}
-		String platformUrl = ("");
+		String platformUrl = "";
 		String platformUrlPrefix = ("http://" + link.hosts[0] + "/zj.aspx"
-				+ ("?user=") + userRecord[1]);
+				+ "?user=" + userRecord[1]);
 		// Code 6 is the left soft key inside the dialog. Which page it opens depends on the left
 		// label set in drawContent. "连接" starts the pending request instead of opening a page.
 		switch (keyCode) {
 		case 6:
-			if (!navAction.equals(("修改"))
-					&& (!navAction.equals(("社区")) || screenState != modeDetail)) {
-				if (navAction.equals(("下载"))) {
+			if (!navAction.equals("修改")
+					&& (!navAction.equals("社区") || screenState != modeDetail)) {
+				if (navAction.equals("下载")) {
 					platformUrl = platformUrlPrefix
-							+ ("&page=/g/dp.aspx&cs=gid&dy=")
+							+ "&page=/g/dp.aspx&cs=gid&dy="
 							+ commentData[selectedComment][1][1];
-				} else if (navAction.equals(("加为好友"))) {
+				} else if (navAction.equals("加为好友")) {
 					platformUrl = platformUrlPrefix
-							+ ("&page=/user/goodf.aspx&cs=user&dy=")
+							+ "&page=/user/goodf.aspx&cs=user&dy="
 							+ commentData[selectedComment][1][1];
 				} else {
 					if (!navAction.equals(replyNames[0])) {
-						if (navAction.equals(("连接"))) {
+						if (navAction.equals("连接")) {
 							requestRefresh();
 						}
 						return;
 					}
 					platformUrl = platformUrlPrefix
-							+ ("&page=/user/show.aspx&cs=sid&dy=")
+							+ "&page=/user/show.aspx&cs=sid&dy="
 							+ listData[selectedRow][1][1];
 				}
 			} else {
 				// The "修改" label, or "社区" outside the dialog, opens the login page with an empty
 				// dy parameter.
-				platformUrl = platformUrlPrefix + ("&page=logdo.aspx&cs=uid&dy=");
+				platformUrl = platformUrlPrefix + "&page=logdo.aspx&cs=uid&dy=";
 			}
 			try {
 				midlet.platformRequest(platformUrl);
@@ -2282,16 +2282,16 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				if (!menuOpen) {
 					menuCursor = -1;
 					screenState = modeMain;
-					navTarget = ("社区");
+					navTarget = "社区";
 				} else {
 					menuCursor = 0;
 				}
-			} else if (navAction.equals(("社区")) && screenState != modeDetail) {
+			} else if (navAction.equals("社区") && screenState != modeDetail) {
 				// The right soft key on the main screen opens the URL property when one is set,
 				// and the built default page otherwise.
 				platformUrlPrefix = midlet.getAppProperty("URL");
-				platformUrl = ("http://portal.example")
-						+ userRecord[1] + ("&page=logdo.aspx&cs=user&dy=");
+				platformUrl = "http://portal.example"
+						+ userRecord[1] + "&page=logdo.aspx&cs=user&dy=";
 				if (platformUrlPrefix == null) {
 					platformUrlPrefix = platformUrl;
 				} else if (platformUrlPrefix.equals("http://portal.example")) {
@@ -2313,7 +2313,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			link.extractSection("s0");
 			link.extractField(0);
 			gameId = link.getItemName(0);
-			platformUrl = platformUrlPrefix + ("&page=/g/pl.aspx&cs=gid&dy=")
+			platformUrl = platformUrlPrefix + "&page=/g/pl.aspx&cs=gid&dy="
 					+ gameId;
 			try {
 				midlet.platformRequest(platformUrl);
@@ -2702,7 +2702,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		if ((colIndex <= hiddenRows + rowCapacity - hasScrollbar)
 				&& (colIndex > -1)) {
 			// Sub-item 0 on tab 0 is the game row. A game id of "0" sends a plain login request
-			// (1) and sets voteAfterLoad. Any other id sends request 18 for this game and user.
+			// 1 and sets voteAfterLoad. Any other id sends request 18 for this game and user.
 			if (colIndex == 0 && currentTab == 0) {
 				String gameId = "";
 				link.extractSection("s0");
@@ -2757,7 +2757,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			// instead of making a network request.
 			if ((commentData[rowIndex][1][1] == null)) {
 				noDetail = true;
-			} else if (commentData[rowIndex][1][1].equals(("")))
+			} else if (commentData[rowIndex][1][1].equals(""))
 				noDetail = true;
 			if (rowIndex == 1 && currentTab == 0) {
 				if (isMember) {
@@ -2791,9 +2791,9 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			if (noDetail) {
 				waitingResponse = false;
 				if (currentTab == 0) {
-					detailText = ("此用户为游客身份，暂时无法查看其信息");
+					detailText = "此用户为游客身份，暂时无法查看其信息";
 				} else {
-					detailText = ("本游戏暂无相关介绍");
+					detailText = "本游戏暂无相关介绍";
 				}
 
 				screenState = modeDetail;
@@ -2803,10 +2803,10 @@ public class CommunityCanvas extends Canvas implements Runnable,
 					startRequest(false, 3);
 					// Tab 0 uses the "add friend" action and request 6 for its user rows, while
 					// the other tabs use "download" and request 3.
-					navTarget = ("下载");
+					navTarget = "下载";
 				} else {
-					setAction(("用户信息"));
-					navTarget = ("加为好友");
+					setAction("用户信息");
+					navTarget = "加为好友";
 					startRequest(false, 6);
 				}
 			}
@@ -2967,7 +2967,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		savedDetail = currentAction;
 		setNavAction(navTarget);
 		if (!networkTried) {
-			setAction(("网络连接"));
+			setAction("网络连接");
 			networkTried = true;
 			screenState = modeDetail;
 			detailState = 0;
@@ -3043,7 +3043,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 						screenState = modeMain;
 					}
 				}
-				String menuLabel = ("社区");
+				String menuLabel = "社区";
 				if (hitTest(x, y, this.getWidth() - menuFont.stringWidth(menuLabel)
 						- (5), this.getHeight() - menuFont.getHeight(),
 						menuFont.stringWidth(menuLabel), menuFont.getHeight()))
@@ -3051,14 +3051,14 @@ public class CommunityCanvas extends Canvas implements Runnable,
 
 			} else {
 				if (infoPanelOpen) {
-					if (hitTest(x, y, this.getWidth() - menuFont.stringWidth(("信息")) - (5), infoY + (7), menuFont.stringWidth(("信息")), menuFont.getHeight())) {
+					if (hitTest(x, y, this.getWidth() - menuFont.stringWidth("信息") - 5, infoY + 7, menuFont.stringWidth("信息"), menuFont.getHeight())) {
 						if (!activated) {
 							focusIndex = 2;
 						} else {
 							focusIndex = 1;
 						}
 						resetNavigation();
-					} else if (!activated && hitTest(x, y, this.getWidth() - menuFont.stringWidth(("信息激活")) - (5), infoY + (7), menuFont.stringWidth(("信息激活")), menuFont.getHeight())) {
+					} else if (!activated && hitTest(x, y, this.getWidth() - menuFont.stringWidth("信息激活") - 5, infoY + 7, menuFont.stringWidth("信息激活"), menuFont.getHeight())) {
 						focusIndex = 1;
 						resetNavigation();
 					}
@@ -3072,14 +3072,14 @@ public class CommunityCanvas extends Canvas implements Runnable,
 						resetListState();
 					}
 					for (int idx = 0; idx < loginTabs.length; idx++) {
-						if (hitTest(x, y, (10) + (menuFont.stringWidth(loginTabs[idx]) + (5)) * idx, menuTop,
+						if (hitTest(x, y, 10 + (menuFont.stringWidth(loginTabs[idx]) + 5) * idx, menuTop,
 								menuFont.stringWidth(loginTabs[idx]), menuFont.getHeight())) {
 							focusIndex = idx + 3;
 							resetListState();
 						}
 					}
 				}
-				String menuLabel = ("社区");
+				String menuLabel = "社区";
 				if (hitTest(x, y,
 						this.getWidth() - menuFont.stringWidth(menuLabel)
 								- (5), this.getHeight() - menuFont.getHeight(),
@@ -3088,7 +3088,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 
 			}
 			if (hitTest(x, y, 0, this.getHeight() - menuFont.getHeight(),
-					menuFont.stringWidth(("菜单")), menuFont.getHeight())) {
+					menuFont.stringWidth("菜单"), menuFont.getHeight())) {
 				if (!menuAnimating) {
 					startSlideIn();
 					menuOpen = true;
@@ -3096,7 +3096,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 					stopSlide();
 				}
 				menuCursor = 0;
-				navTarget = ("社区");
+				navTarget = "社区";
 				setNavAction(navTarget);
 				screenState = modeMain;
 			}
@@ -3226,10 +3226,10 @@ public class CommunityCanvas extends Canvas implements Runnable,
 	void appendBurstItems(Form burstForm) {
 		String userName = "";
 		if (userInfo != null) {
-			userName = userInfo[0] + ("！");
+			userName = userInfo[0] + "！";
 		}
-		StringItem message = new StringItem("", userName + ("恭喜您，您已将【")
-				+ appName + ("】游戏成功爆机！点击确定上传你的爆机成就，您将") + explodeReward);
+		StringItem message = new StringItem("", userName + "恭喜您，您已将【"
+				+ appName + "】游戏成功爆机！点击确定上传你的爆机成就，您将" + explodeReward);
 		burstForm.append(message);
 		if (isMember) {
 			uploadCommand = null;
@@ -3281,10 +3281,10 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			exploded = true;
 		}
 		if (exploded) {
-			message = new StringItem("", ("该游戏爆机成就您已经上传！您已") + explodeReward);
+			message = new StringItem("", "该游戏爆机成就您已经上传！您已" + explodeReward);
 			autoLogin = false;
 		} else {
-			message = new StringItem("", ("您尚未将该游戏爆机，继续加油哦！爆机后可以上传您的爆机成就，您将")
+			message = new StringItem("", "您尚未将该游戏爆机，继续加油哦！爆机后可以上传您的爆机成就，您将"
 					+ explodeReward);
 		}
 		// Auto-login, or a store whose saved state is "0", shows the upload or login choice
@@ -3307,7 +3307,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		inviteFriendField = new TextField("好友手机号(长度等于11位)", "", 11,
 				TextField.PHONENUMBER);
 		inviteMessageField = new TextField("给好友的留言(长度大于1位)", appName
-				+ ("这个游戏很好玩耶，我们一起来玩吧，你可以手机访问http://portal.example下载！"), 100,
+				+ "这个游戏很好玩耶，我们一起来玩吧，你可以手机访问http://portal.example下载！", 100,
 				TextField.ANY);
 		sendCommand = new Command("发送", Command.SCREEN, 0);
 		recommendForm.append(inviteFriendField);
