@@ -417,7 +417,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 				|| appUrl.trim().equals("http://portal.example")
 				|| appUrl.trim().equals("")) {
 			Display.getDisplay(midletApp).setCurrent(instance);
-			if (autoLogin == true && instance.uploadPending == true) {
+			if (autoLogin && instance.uploadPending) {
 				instance.showBurstForm();
 			}
 		} else {
@@ -593,7 +593,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		// Activation is checked only after a login as a member. Item 0 of field 1 in section s0
 		// equal to "1" means the account is already active. Otherwise a 5 s TimeoutTask is
 		// scheduled and activateSuccess is set.
-		if (loggedIn && isMember == true) {
+		if (loggedIn && isMember) {
 			Timer timeoutTimer;
 			TimeoutTask timeoutTask;
 			focusIndex = 1;
@@ -769,10 +769,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			statusText = "昵称,密码长度须大于1";
 			break;
 		case 40:
-			try {
-				statusText = "好友推荐成功";
-			} catch (Exception ex) {
-			}
+			statusText = "好友推荐成功";
 			break;
 		case 41:
 			statusText = "好友推荐失败";
@@ -1624,10 +1621,9 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		// infoLoaded is reset by every modeMain frame, so the online count is re-read on each
 		// frame of that screen. A count of "0" is shown as "??".
 		if (infoLoaded == 0) {
-			int itemIdx = 2;
 			infoLoaded = 1;
 			link.extractSection("s0");
-			link.extractField(itemIdx);
+			link.extractField(2);
 			onlineCount = link.getItemName(0);
 		}
 		int textY = logoImage.getHeight()
@@ -2153,8 +2149,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		case 2:
 		case KEY_NUM8:
 			if (menuOpen && menuReady) {
-				int lengthForDown = menuItems.length;
-				if (menuCursor < lengthForDown - 1) {
+				if (menuCursor < menuItems.length - 1) {
 					menuCursor++;
 				}
 				return true;
