@@ -553,8 +553,8 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			} else {
 				activateSuccess = false;
 				pollTimer.schedule(pollTask, 35000L);
-				link.tournamentId = storeName;
-				link.messageCode = requestCode;
+				link.tid = storeName;
+				link.requestCode = requestCode;
 			}
 			// Dots and statusCode are cleared before the worker starts, so an earlier result code
 			// cannot be shown for the new request.
@@ -639,7 +639,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 		}
 		// Replies to requests 3 and 6 open the detail dialog, and every other reply returns to the
 		// main screen.
-		switch (link.messageCode) {
+		switch (link.requestCode) {
 		case 3:
 		case 6:
 			screenState = modeDetail;
@@ -2904,7 +2904,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			Display.getDisplay(midlet).setCurrent(passwordBox);
 			break;
 		case 3:
-			link.nick = this.phoneNumber;
+			link.account = this.phoneNumber;
 			link.password = this.password;
 			startRequest(true, 0);
 			break;
@@ -3422,7 +3422,7 @@ public class CommunityCanvas extends Canvas implements Runnable,
 			if (account.length() != 11 || password.length() < 2) {
 				return;
 			}
-			link.nick = this.phoneNumber = account;
+			link.account = this.phoneNumber = account;
 			try {
 				link.password = this.password = UrlEncoder.encode(password, "UTF-8");
 			} catch (UnsupportedEncodingException ex) {

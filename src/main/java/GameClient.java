@@ -24,9 +24,9 @@ public class GameClient implements Runnable {
 	private byte[] itemBytes = null;
 	byte[] responseBytes;
 	String[] hosts = new String[2];
-	String nick = "";
+	String account = "";
 	String password = "";
-	String tournamentId = "";
+	String tid = "";
 	private String result;
 	String gameId = "";
 	String userName = "";
@@ -49,7 +49,7 @@ public class GameClient implements Runnable {
 	int hostIndex = 1;
 	Image image;
 	private CommunityCanvas gameState;
-	int messageCode;	
+	int requestCode;
 
 	private byte[] loadRecords() throws RecordStoreException {
 		byte[] pageBytes;
@@ -274,13 +274,13 @@ public class GameClient implements Runnable {
 			break;
 
 		case 1:
-			params = "?tid=" + tournamentId;
+			params = "?tid=" + tid;
 			file = "dl";
 			break;
 
 		case 2:
 			params = "?un=" + regName + "&pa=" + regPassword + "&nc="
-					+ regNickName + "&tid=" + tournamentId;
+					+ regNickName + "&tid=" + tid;
 			file = "zc";
 			if (regName.equals("") || regPassword.equals("")
 					|| regNickName.equals("")) {
@@ -299,10 +299,10 @@ public class GameClient implements Runnable {
 			break;
 
 		case 0:
-			params = "?un=" + nick + "&pa=" + password + "&tid="
-					+ tournamentId;
+			params = "?un=" + account + "&pa=" + password + "&tid="
+					+ tid;
 			file = "dl";
-			if (nick.equals("") || password.equals("")) {
+			if (account.equals("") || password.equals("")) {
 				gameState.statusCode = 5;
 				return false;
 			}
@@ -464,7 +464,7 @@ public class GameClient implements Runnable {
 					return false;
 				}
 				gameState.statusCode = 12;
-				nick = regName;
+				account = regName;
 				password = regPassword;
 				gameState.loggedIn = true;
 			}
@@ -472,9 +472,9 @@ public class GameClient implements Runnable {
 				data = responseBytes;
 				if (requestCode == 0 || requestCode == 2)
 					gameState.isMember = true;
-				String credentials = nick + "|" + password;
-				if (!nick.equals(""))
-					gameState.phoneNumber = nick;
+				String credentials = account + "|" + password;
+				if (!account.equals(""))
+					gameState.phoneNumber = account;
 				cachedText = page;
 				saveRecords(data, credentials.getBytes());
 			} else if (!page.startsWith("<"))
@@ -775,7 +775,7 @@ public class GameClient implements Runnable {
 	// Runnable implementation
 	public void run() {
 		if(gameState.waitingResponse) {
-			sendRequest(messageCode);
+			sendRequest(requestCode);
 			gameState.waitingResponse = false;
 		} else if(gameState.sendingInvite) {
 			if(sendInvite())

@@ -139,7 +139,7 @@ public class BrowseJobsTest {
         Phone.key(Phone.SOFT_RIGHT);
         menu(0); // 刷新 as a member
         Phone.waitStatus(2);
-        assertEquals(0, canvas.link.messageCode);
+        assertEquals(0, canvas.link.requestCode);
     }
 
     @Test
@@ -148,7 +148,7 @@ public class BrowseJobsTest {
         menu(0); // 刷新 as a guest
         Phone.confirmNetwork();
         Phone.waitStatus(2);
-        assertEquals(1, canvas.link.messageCode);
+        assertEquals(1, canvas.link.requestCode);
         Phone.waitFor(() -> canvas.menuItems.length == 5 && canvas.screenState != 3);
         menu(1); // 发表评论
         assertEquals("http://" + canvas.link.hosts[0] + "/zj.aspx?user=&page=/g/pl.aspx&cs=gid&dy=101", lastRequest());
